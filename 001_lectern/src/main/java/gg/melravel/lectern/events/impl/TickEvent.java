@@ -1,0 +1,5 @@
+package gg.melravel.lectern.events.impl;
+
+/** Posted once per client tick. */
+public class TickEvent {
+}
