@@ -16,6 +16,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import org.joml.Vector4f;
 import org.lwjgl.opengl.GL33C;
 
 /**
@@ -58,8 +59,14 @@ public final class EffekRenderer {
 	 */
 	private static final Matrix4f SCRATCH = new Matrix4f();
 	private static final Matrix4f CONVENTIONAL = new Matrix4f();
+	/** The view's four side planes, camera-relative with inward normals, and the fog's sight distance. */
+	private static final float[] PLANES = new float[16];
+	private static float sightLimit = Float.MAX_VALUE;
 
 	private EffekRenderer() { }
+
+	/** Emitters farther than this plus their file's reach are hidden; the fog hook sets it each frame. */
+	public static void setSightLimit(float limit) { sightLimit = limit; }
 
 	/** Says whether Effekseer is drawing, and why not if not. */
 	public static String diagnosis() {
@@ -128,6 +135,7 @@ public final class EffekRenderer {
 		Vector3f front = new Vector3f(0, 0, -1).rotate(camera.rotation());
 		// An effectively final copy for the lambda, since deltaFrames is reassigned above.
 		float delta = deltaFrames;
+		sidePlanes(projection, camera.rotation());
 
 		EffekGlState.guarded(() -> {
 			var main = mc.gameRenderer.mainRenderTarget();
@@ -185,6 +193,7 @@ public final class EffekRenderer {
 				var def = EffekRegistry.get(id);
 				// Glides are advanced before manager.update, so this frame's positions are used.
 				if (def != null) def.emitters().forEach(e -> { e.updateGlide(); e.internalUpdateProgress(delta); });
+				if (def != null) def.emitters().forEach(e -> e.cull(camPos.x, camPos.y, camPos.z, PLANES, sightLimit, def.bounds()));
 			}
 
 			manager.update(delta);
@@ -427,6 +436,16 @@ public final class EffekRenderer {
 
 		backgroundWidth = width;
 		backgroundHeight = height;
+	}
+
+	/** Only the side planes (JOML's -X, +X, -Y, +Y): the depth row is left out, so reverse depth does not matter. */
+	private static void sidePlanes(Matrix4f projection, Quaternionf rotation) {
+		Matrix4f viewProjection = new Matrix4f(projection).rotate(rotation.conjugate(new Quaternionf()));
+		Vector4f plane = new Vector4f();
+		for (int i = 0; i < 4; i++) {
+			viewProjection.frustumPlane(i, plane);
+			PLANES[i * 4] = plane.x; PLANES[i * 4 + 1] = plane.y; PLANES[i * 4 + 2] = plane.z; PLANES[i * 4 + 3] = plane.w;
+		}
 	}
 
 	/**

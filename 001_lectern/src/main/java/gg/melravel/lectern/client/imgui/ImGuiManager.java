@@ -1,0 +1,35 @@
+package gg.melravel.lectern.client.imgui;
+
+import gg.melravel.lectern.utils.LegacyKeyCodes;
+
+import imgui.ImGui;
+import imgui.ImGuiIO;
+
+/**
+ * The mod's one ImGui context (imgui-java; its native library is x86-64 Linux only), created on
+ * first use. Mouse input is queued on its IO and read by the next ImGui frame.
+ */
+public final class ImGuiManager {
+    private static ImGuiManager instance;
+
+    private final ImGuiIO io;
+
+    private ImGuiManager() {
+        ImGui.createContext();
+        io = ImGui.getIO();
+    }
+
+    public static synchronized ImGuiManager getInstance() {
+        if (instance == null) instance = new ImGuiManager();
+        return instance;
+    }
+
+    /** Takes an SDL button; ImGui numbers buttons as GLFW does. Action 1 is a press, any other a release. */
+    public void onMouseButton(int button, int action, int mods) {
+        io.addMouseButtonEvent(LegacyKeyCodes.toGlfwMouseButton(button), action == 1);
+    }
+
+    public void onScroll(double horizontal, double vertical) {
+        io.addMouseWheelEvent((float) horizontal, (float) vertical);
+    }
+}

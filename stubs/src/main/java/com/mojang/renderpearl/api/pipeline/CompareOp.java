@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's depth compare operations (not served by any registry).
+package com.mojang.renderpearl.api.pipeline;
+
+public enum CompareOp {
+    ALWAYS_PASS,
+    LESS_THAN_OR_EQUAL,
+    GREATER_THAN_OR_EQUAL
+}

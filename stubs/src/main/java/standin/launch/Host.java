@@ -1,0 +1,120 @@
+// Stand-in for the game's launch and main loop (Fabric Loader's start of the client and
+// Minecraft's run loop), as far as the launcher and the tests drive it: client entrypoints,
+// joining a stand-in server, ticks, frames and input, each through the game's own calls.
+package standin.launch;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+
+import org.apache.logging.log4j.ThreadContext;
+
+import standin.server.Link;
+import standin.server.PluginServer;
+
+public final class Host {
+    private static Host instance;
+
+    private final Minecraft mc = Minecraft.getInstance();
+    private Link link;
+    private long ticks;
+    /** GLFW modifier bits of the modifier keys held. */
+    private int modifiers;
+
+    private Host() {
+        for (ClientModInitializer entrypoint : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
+            entrypoint.onInitializeClient();
+        }
+    }
+
+    /** Starts the client once per JVM: the game, then every mod's client entrypoint. */
+    public static synchronized Host start() {
+        if (instance == null) instance = new Host();
+        return instance;
+    }
+
+    /** Connects to the server: the play connection is set up and Fabric's JOIN fires. */
+    public void join(PluginServer server) {
+        if (mc.getConnection() != null) disconnect();
+        link = server.connect(RegistryAccess.BUILT_IN);
+        ClientPacketListener listener = new ClientPacketListener(link);
+        mc.setConnection(listener);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, link::send, mc);
+    }
+
+    /** Joins, then ticks until the server has sent protocol_ready and it has arrived (at most 300 ticks). */
+    public boolean handshake(PluginServer server) {
+        join(server);
+        for (int i = 0; i < 300 && !server.isReady(); i++) tick(1);
+        tick(1);
+        return server.isReady();
+    }
+
+    /** Runs client ticks: what arrived on the connection is handled, then the game ticks. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            ticks++;
+            ThreadContext.put("tick", Long.toString(ticks));
+            if (link != null) link.flush();
+            mc.runTick();
+            if (link != null && mc.getConnection() == null) {
+                link.close();
+                link = null;
+            }
+        }
+    }
+
+    /** Renders one frame; first the player turns by the mouse movement since the last one. */
+    public void frame() {
+        mc.mouseHandler.handleAccumulatedMovement();
+        mc.gameRenderer.render(mc.getDeltaTracker());
+    }
+
+    /** A key on the game window: SDL scancode, action 0 release, 1 press, 2 repeat. */
+    public void key(int scancode, int action) {
+        int bit = switch (scancode) {
+            case 225, 229 -> 1; // shift
+            case 224, 228 -> 2; // control
+            case 226, 230 -> 4; // alt
+            default -> 0;
+        };
+        modifiers = action == 0 ? modifiers & ~bit : modifiers | bit;
+        InputConstants.setKeyDown(scancode, action != 0);
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), action, new KeyEvent(scancode, scancode, modifiers));
+    }
+
+    /** A mouse button on the game window: SDL button (1 left, 2 middle, 3 right), action 0 release, 1 press. */
+    public void mouse(int button, int action) {
+        mc.mouseHandler.onButton(mc.getWindow().handle(), new MouseButtonInfo(button, modifiers), action);
+    }
+
+    /** The mouse wheel, in notches (positive up). */
+    public void scroll(double vertical) {
+        mc.mouseHandler.onScroll(mc.getWindow().handle(), 0, vertical);
+    }
+
+    /** Moves the pointer by (dx, dy) pixels; the next frame turns the player by it. */
+    public void look(double dx, double dy) {
+        mc.mouseHandler.onMove(mc.getWindow().handle(), mc.mouseHandler.xpos() + dx, mc.mouseHandler.ypos() + dy);
+    }
+
+    /** Leaves the server the way the player's quit does. */
+    public void disconnect() {
+        if (mc.getConnection() != null) mc.disconnectFromWorld(Component.translatable("disconnect.quitting"));
+        if (link != null) link.close();
+        link = null;
+    }
+
+    /** Ticks run since start. */
+    public long ticks() {
+        return ticks;
+    }
+}
