@@ -1,13 +1,18 @@
 #!/bin/bash
 # Builds the mod and starts it in the stand-in host against the stand-in server plugin.
-# Usage: ./run.sh [script] [seconds] [--realtime]   (defaults: examples/demo.script 10)
+# Usage: ./run.sh [script] [seconds] [--realtime] [--all-draws]   (defaults: examples/demo.script 10)
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q install -DskipTests
 mvn -B -q -pl 001_lectern dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 mkdir -p 001_lectern/target/run
-# Without a display, SDL windows (the overlay) are made offscreen.
-[ -n "${DISPLAY:-}${WAYLAND_DISPLAY:-}" ] || export SDL_VIDEODRIVER=offscreen
-exec java -javaagent:stubs/target/stubs-1.0.0.jar -Dlectern.gameDir=001_lectern/target/run \
-    -cp "001_lectern/target/classes:$(cat 001_lectern/target/classpath.txt)" \
-    standin.launch.Launcher "${1:-examples/demo.script}" "${2:-10}" "${@:3}"
+launch=(java -javaagent:stubs/target/stubs-1.0.0.jar -Dlectern.gameDir=001_lectern/target/run
+    -cp "001_lectern/target/classes:$(cat 001_lectern/target/classpath.txt)"
+    standin.launch.Launcher "${1:-examples/demo.script}" "${2:-10}" "${@:3}")
+# Without a display, SDL windows (the overlay) are made offscreen and the GL context comes from Xvfb.
+if [ -z "${DISPLAY:-}${WAYLAND_DISPLAY:-}" ]; then
+    export SDL_VIDEODRIVER=offscreen
+    export XDG_RUNTIME_DIR="${XDG_RUNTIME_DIR:-$(mktemp -d)}"
+    if command -v xvfb-run >/dev/null; then launch=(xvfb-run -a "${launch[@]}"); fi
+fi
+exec "${launch[@]}"

@@ -5,6 +5,8 @@ package standin.launch;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.util.UUID;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
@@ -12,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 
@@ -104,6 +107,38 @@ public final class Host {
     /** Moves the pointer by (dx, dy) pixels; the next frame turns the player by it. */
     public void look(double dx, double dy) {
         mc.mouseHandler.onMove(mc.getWindow().handle(), mc.mouseHandler.xpos() + dx, mc.mouseHandler.ypos() + dy);
+    }
+
+    /**
+     * Queues an SDL event on the window with this title (the game's is "Minecraft", opened here if
+     * needed): {@code key} an SDL scancode with action 1 press / 0 release, or {@code resize} w h.
+     * The next tick polls it through the game's SDL event loop.
+     */
+    public void sdl(String title, String kind, int a, int b) {
+        mc.getWindow().open();
+        org.lwjgl.PointerBuffer windows = org.lwjgl.sdl.SDLVideo.SDL_GetWindows();
+        int id = 0;
+        for (int i = 0; windows != null && i < windows.remaining(); i++) {
+            if (title.equals(org.lwjgl.sdl.SDLVideo.SDL_GetWindowTitle(windows.get(i)))) id = org.lwjgl.sdl.SDLVideo.SDL_GetWindowID(windows.get(i));
+        }
+        if (windows != null) org.lwjgl.sdl.SDLStdinc.SDL_free(windows);
+        if (id == 0) throw new IllegalArgumentException("no SDL window titled " + title);
+        try (org.lwjgl.sdl.SDL_Event event = org.lwjgl.sdl.SDL_Event.calloc()) {
+            switch (kind) {
+                case "key" -> event.key().type(b != 0 ? org.lwjgl.sdl.SDLEvents.SDL_EVENT_KEY_DOWN : org.lwjgl.sdl.SDLEvents.SDL_EVENT_KEY_UP)
+                        .windowID(id).scancode(a).down(b != 0);
+                case "resize" -> event.window().type(org.lwjgl.sdl.SDLEvents.SDL_EVENT_WINDOW_RESIZED).windowID(id).data1(a).data2(b);
+                default -> throw new IllegalArgumentException("key or resize: " + kind);
+            }
+            org.lwjgl.sdl.SDLEvents.SDL_PushEvent(event);
+        }
+    }
+
+    /** The server makes this client spectate a player: the player is added to the level and the camera follows it. */
+    public void spectate(UUID player) {
+        RemotePlayer target = new RemotePlayer(mc.level, player);
+        mc.level.addEntity(target);
+        mc.setCameraEntity(target);
     }
 
     /** Leaves the server the way the player's quit does. */

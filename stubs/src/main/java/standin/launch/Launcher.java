@@ -7,12 +7,17 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.moulberry.flashback.Flashback;
 
 import net.fabricmc.loader.api.FabricLoader;
+
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
 
 import standin.DrawLog;
 import standin.server.PluginServer;
@@ -25,30 +30,55 @@ public final class Launcher {
     private final PluginServer server;
     private final long endTick;
     private final boolean realtime;
+    private final boolean allDraws;
     private long startNanos;
-    private String lastDraws = "";
-    private int sameDraws;
+    private Map<String, Integer> lastDraws = Map.of();
+    private Set<String> lastShapes = Set.of();
+    private long lastDrawTick;
+    private boolean forceDraws;
 
-    private Launcher(long endTick, boolean realtime) {
+    private Launcher(long endTick, boolean realtime, boolean allDraws) {
         this.endTick = endTick;
         this.realtime = realtime;
+        this.allDraws = allDraws;
         this.host = Host.start();
         this.server = new PluginServer(line -> print(line));
     }
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
-            System.err.println("Usage: Launcher <script> <seconds> [--realtime]");
+            System.err.println("Usage: Launcher <script> <seconds> [--realtime] [--all-draws]");
             System.exit(2);
         }
         List<String> script = Files.readAllLines(Path.of(args[0]));
         double seconds = Double.parseDouble(args[1]);
-        boolean realtime = args.length > 2 && args[2].equals("--realtime");
+        List<String> flags = List.of(args).subList(2, args.length);
+        openGlContext();
         FabricLoader.getInstance().getModContainer("lectern").ifPresent(mod ->
                 System.out.println("[host] loaded " + mod.getMetadata().getName() + " " + mod.getMetadata().getVersion().getFriendlyString()));
-        Launcher launcher = new Launcher(Math.round(seconds * TICKS_PER_SECOND), realtime);
+        Launcher launcher = new Launcher(Math.round(seconds * TICKS_PER_SECOND), flags.contains("--realtime"), flags.contains("--all-draws"));
         launcher.run(script);
         System.exit(0);
+    }
+
+    /** The game's GL context: a hidden GLFW window with GL 3.3 core, when there is a display. */
+    private static void openGlContext() {
+        if (System.getenv("DISPLAY") == null || !GLFW.glfwInit()) {
+            System.out.println("[host] no display, so no GL context: Effekseer stays off (run under xvfb-run -a)");
+            return;
+        }
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        long window = GLFW.glfwCreateWindow(854, 480, "Lectern", 0, 0);
+        if (window == 0) {
+            System.out.println("[host] no GL 3.3 context on this display: Effekseer stays off");
+            return;
+        }
+        GLFW.glfwMakeContextCurrent(window);
+        GL.createCapabilities();
     }
 
     private void run(List<String> script) {
@@ -65,8 +95,14 @@ public final class Launcher {
                 break;
             }
             try {
-                if (line.startsWith("!")) directive(line.substring(1).strip().split("\\s+"));
-                else server.send(line);
+                if (line.startsWith("!")) {
+                    print("[host] " + line);
+                    directive(line.substring(1).strip().split("\\s+"));
+                } else {
+                    server.send(line);
+                    // What the event changes shows in the next tick's draws.
+                    forceDraws = true;
+                }
             } catch (RuntimeException e) {
                 print("[host] line " + n + " failed: " + e);
             }
@@ -98,6 +134,8 @@ public final class Launcher {
             case "mouse" -> host.mouse(Integer.parseInt(a[1]), action(a[2]));
             case "scroll" -> host.scroll(Double.parseDouble(a[1]));
             case "look" -> host.look(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+            case "sdl" -> host.sdl(a[1], a[2], Integer.parseInt(a[3]), a[2].equals("key") ? action(a[4]) : Integer.parseInt(a[4]));
+            case "spectate" -> host.spectate(java.util.UUID.fromString(a[1]));
             case "disconnect" -> host.disconnect();
             case "join" -> join();
             case "replay" -> Flashback.inReplay = a[1].equals("on");
@@ -131,21 +169,37 @@ public final class Launcher {
         }
     }
 
-    /** Prints the draw calls since the last call, grouped; a tick that drew the same as the one before is counted, not repeated. */
+    /**
+     * Prints the draw calls since the last call, grouped. A tick is printed when what is drawn
+     * changes kind, or once a second while only its values change; of a printed tick only the
+     * lines that differ from the last printed one are shown (all ticks with --all-draws).
+     */
     private void printDraws() {
-        List<String> lines = DrawLog.lines();
-        DrawLog.clear();
         Map<String, Integer> grouped = new LinkedHashMap<>();
-        for (String line : lines) grouped.merge(line, 1, Integer::sum);
-        String draws = grouped.toString();
-        if (draws.equals(lastDraws)) {
-            if (!grouped.isEmpty()) sameDraws++;
-            return;
+        for (String line : DrawLog.lines()) grouped.merge(line, 1, Integer::sum);
+        DrawLog.clear();
+        Set<String> shapes = new LinkedHashSet<>();
+        for (String line : grouped.keySet()) shapes.add(shape(line));
+        if (grouped.equals(lastDraws)) return;
+        if (!allDraws && !forceDraws && shapes.equals(lastShapes) && host.ticks() - lastDrawTick < TICKS_PER_SECOND) return;
+        forceDraws = false;
+        int same = 0;
+        for (Map.Entry<String, Integer> draw : grouped.entrySet()) {
+            if (draw.getValue().equals(lastDraws.get(draw.getKey()))) same++;
+            else print("[draw] " + draw.getKey() + (draw.getValue() > 1 ? "  (x" + draw.getValue() + ")" : ""));
         }
-        if (sameDraws > 0) print("[draw] (the same for " + sameDraws + " more ticks)");
-        sameDraws = 0;
-        lastDraws = draws;
-        grouped.forEach((line, count) -> print("[draw] " + line + (count > 1 ? "  (x" + count + ")" : "")));
+        for (String line : lastDraws.keySet()) {
+            if (!shapes.contains(shape(line))) print("[draw] no longer: " + line);
+        }
+        if (same > 0) print("[draw] ... and " + same + " draws as before");
+        lastDraws = grouped;
+        lastShapes = shapes;
+        lastDrawTick = host.ticks();
+    }
+
+    /** A draw line with its numbers masked. */
+    private static String shape(String line) {
+        return line.replaceAll("-?\\d[\\d.E-]*", "#");
     }
 
     private String prefix() {

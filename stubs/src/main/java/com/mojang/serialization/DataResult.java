@@ -19,9 +19,6 @@ public final class DataResult<R> {
         return new DataResult<>(null, message);
     }
 
-    public boolean isSuccess() {
-        return error == null;
-    }
 
     public R getOrThrow() {
         if (error != null) throw new IllegalStateException(error);

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's client entrypoint interface (net.fabricmc:fabric-loader, not served here).
+// Stand-in for Fabric Loader's client entrypoint interface (net.fabricmc:fabric-loader).
 package net.fabricmc.api;
 
 @FunctionalInterface

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
@@ -23,7 +22,6 @@ public class KeyMapping {
     private final String name;
     private final InputConstants.Key defaultKey;
     private final Category category;
-    private final int order;
     private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
@@ -41,7 +39,6 @@ public class KeyMapping {
         this.key = type.getOrCreate(keyCode);
         this.defaultKey = this.key;
         this.category = category;
-        this.order = order;
         ALL.put(name, this);
         MAP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
     }
@@ -97,17 +94,7 @@ public class KeyMapping {
         return defaultKey;
     }
 
-    public String getName() {
-        return name;
-    }
 
-    public Category getCategory() {
-        return category;
-    }
-
-    public int getOrder() {
-        return order;
-    }
 
     @Override
     public String toString() {
@@ -136,10 +123,6 @@ public class KeyMapping {
             }
             SORT_ORDER.add(category);
             return category;
-        }
-
-        public Component label() {
-            return Component.translatable("key.category." + id.getNamespace() + "." + id.getPath());
         }
     }
 }

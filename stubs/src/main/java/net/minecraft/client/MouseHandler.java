@@ -92,9 +92,6 @@ public class MouseHandler {
         ypos = minecraft.getWindow().getHeight() / 2.0;
     }
 
-    public boolean isMouseGrabbed() {
-        return mouseGrabbed;
-    }
 
     public double xpos() {
         return xpos;

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Options (not served by any registry): the key mappings with the game's
-// default keys (SDL scancodes; attack/use/pick on SDL mouse buttons 1/3/2) and the options read.
+// default keys (SDL scancodes; attack/use on SDL mouse buttons 1/3) and the options read.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -15,11 +15,8 @@ public class Options {
     public final KeyMapping keyShift = new KeyMapping("key.sneak", 225, KeyMapping.Category.MOVEMENT);
     public final KeyMapping keySprint = new KeyMapping("key.sprint", 224, KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", 8, KeyMapping.Category.INVENTORY);
-    public final KeyMapping keyDrop = new KeyMapping("key.drop", 20, KeyMapping.Category.INVENTORY);
-    public final KeyMapping keyChat = new KeyMapping("key.chat", 23, KeyMapping.Category.MULTIPLAYER);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 1, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 3, KeyMapping.Category.GAMEPLAY);
-    public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, 2, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     public final KeyMapping[] keyMappings;
     public boolean hideGui;
@@ -35,7 +32,7 @@ public class Options {
             keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), 30 + i, KeyMapping.Category.INVENTORY);
         }
         KeyMapping[] fixed = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint,
-                keyDrop, keyInventory, keyChat, keyPickItem};
+                keyInventory};
         keyMappings = new KeyMapping[fixed.length + 9];
         System.arraycopy(fixed, 0, keyMappings, 0, fixed.length);
         System.arraycopy(keyHotbarSlots, 0, keyMappings, fixed.length, 9);

@@ -17,12 +17,6 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         super(source);
     }
 
-    public static int getVarIntSize(int value) {
-        for (int i = 1; i < 5; i++) {
-            if ((value & -1 << i * 7) == 0) return i;
-        }
-        return 5;
-    }
 
     public static int readVarInt(ByteBuf buf) {
         int value = 0;
@@ -83,18 +77,6 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         return this;
     }
 
-    public long readVarLong() {
-        long value = 0;
-        int shift = 0;
-        byte b;
-        do {
-            b = readByte();
-            value |= (long) (b & 0x7F) << shift;
-            shift += 7;
-            if (shift > 70) throw new IllegalArgumentException("VarLong too big");
-        } while ((b & 0x80) != 0);
-        return value;
-    }
 
     public FriendlyByteBuf writeVarLong(long value) {
         while ((value & -128L) != 0L) {

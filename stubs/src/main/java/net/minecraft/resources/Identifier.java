@@ -5,7 +5,7 @@ import io.netty.buffer.ByteBuf;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
-public final class Identifier implements Comparable<Identifier> {
+public final class Identifier {
     public static final StreamCodec<ByteBuf, Identifier> STREAM_CODEC = new StreamCodec<>() {
         @Override
         public Identifier decode(ByteBuf buf) {
@@ -67,11 +67,6 @@ public final class Identifier implements Comparable<Identifier> {
     @Override
     public int hashCode() {
         return 31 * namespace.hashCode() + path.hashCode();
-    }
-
-    @Override
-    public int compareTo(Identifier o) {
-        return toString().compareTo(o.toString());
     }
 
     @Override

@@ -1,5 +1,7 @@
 package gg.melravel.lectern.compat;
 
+import gg.melravel.lectern.Lectern;
+
 import java.util.Set;
 
 /** Events of a live session that are dropped while a replay plays: they would act on the viewer. */
@@ -9,6 +11,8 @@ public final class ReplayEffectFilter {
     private ReplayEffectFilter() {}
 
     public static boolean isSuppressed(String eventId) {
-        return SUPPRESSED.contains(eventId);
+        if (!SUPPRESSED.contains(eventId)) return false;
+        Lectern.LOGGER.info("[Replay] Dropped {}: it belongs to the live session", eventId);
+        return true;
     }
 }

@@ -29,12 +29,13 @@ class PacketLayoutTest {
         server.send("lectern:world_fx" + PLAY.formatted("ns"));
         server.send("world_fx version:2" + PLAY.formatted("v2"));
         server.send("world_fx plain" + PLAY.formatted("plain"));
-        host.tick(1);
+        server.send("client_diagnostics");
+        host.tick(2);
         assertTrue(fx.stop("gz"));
         assertTrue(fx.stop("ns"));
         assertFalse(fx.stop("v2"));
         assertFalse(fx.stop("plain"));
-        assertEquals(1, server.received().stream().filter(f -> f.id().equals("HANDSHAKE_ACK") && f.version() < 0).count());
+        assertEquals(1, server.received().stream().filter(f -> f.id().equals("CLIENT_DIAGNOSTICS") && f.version() == 1).count());
 
         host.join(server);
         assertFalse(PacketProtocol.writesVersion("world_fx"));

@@ -1,7 +1,7 @@
-// Stand-in for Minecraft's Window (not served by any registry): the game window's size, focus and
-// SDL handle (0 until open() creates a hidden SDL window), and the handling of the SDL events
+// Stand-in for Minecraft's Window (not served by any registry): the game window's size and SDL
+// handle (0 until open() creates a hidden SDL window), and the handling of the SDL events
 // routed to it: keys go to the keyboard handler, mouse buttons, motion and wheel to the mouse
-// handler, window events resize or (un)focus it.
+// handler, a resize event resizes it.
 package com.mojang.blaze3d.platform;
 
 import static org.lwjgl.sdl.SDLEvents.*;
@@ -26,7 +26,6 @@ public final class Window {
     private int width = 854;
     private int height = 480;
     private int guiScale = 2;
-    private boolean focused = true;
 
     /** Creates the game's SDL window, hidden (works with SDL_VIDEODRIVER=offscreen). */
     public void open() {
@@ -56,9 +55,6 @@ public final class Window {
         return (int) Math.ceil(height / (double) guiScale);
     }
 
-    public boolean isFocused() {
-        return focused;
-    }
 
     private static int modifiers(int sdlMods) {
         return ((sdlMods & SDL_KMOD_SHIFT) != 0 ? 1 : 0) | ((sdlMods & SDL_KMOD_CTRL) != 0 ? 2 : 0)
@@ -83,8 +79,6 @@ public final class Window {
         } else if (type == SDL_EVENT_WINDOW_RESIZED) {
             width = event.window().data1();
             height = event.window().data2();
-        } else if (type == SDL_EVENT_WINDOW_FOCUS_GAINED || type == SDL_EVENT_WINDOW_FOCUS_LOST) {
-            focused = type == SDL_EVENT_WINDOW_FOCUS_GAINED;
         }
     }
 }

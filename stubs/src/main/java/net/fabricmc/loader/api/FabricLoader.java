@@ -40,7 +40,6 @@ public final class FabricLoader {
                     String name = json.has("name") ? json.get("name").getAsString() : id;
                     Version v = () -> version;
                     ModMetadata metadata = new ModMetadata() {
-                        @Override public String getId() { return id; }
                         @Override public String getName() { return name; }
                         @Override public Version getVersion() { return v; }
                     };

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's Gui (not served by any registry): holds the open screen, the overlay and
-// the HUD. Opening a screen releases the mouse and every held key; closing it grabs the mouse again.
+// Stand-in for Minecraft's Gui (not served by any registry): holds the open screen (changes are
+// logged), the overlay and the HUD. Opening a screen releases the mouse and every held key; closing
+// it grabs the mouse again.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.DeltaTracker;
@@ -8,7 +9,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class Gui {
+    private static final Logger LOGGER = LogManager.getLogger("Minecraft");
     private final Minecraft minecraft;
     public final Hud hud;
     private Screen screen;
@@ -26,6 +31,9 @@ public class Gui {
     public void setScreen(Screen screen) {
         Screen old = this.screen;
         this.screen = screen;
+        if (old != screen) {
+            LOGGER.info("[game] screen {}", screen == null ? "closed" : screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+        }
         if (old != null && old != screen) old.removed();
         if (screen != null) {
             minecraft.mouseHandler.releaseMouse();

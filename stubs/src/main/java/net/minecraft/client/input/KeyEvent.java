@@ -7,7 +7,4 @@ public record KeyEvent(int key, int scancode, int modifiers) {
         return (modifiers & 1) != 0;
     }
 
-    public boolean hasControlDown() {
-        return (modifiers & 2) != 0;
-    }
 }

@@ -16,9 +16,6 @@ public class ClientLevel extends Level {
         return entities.values();
     }
 
-    public int getEntityCount() {
-        return entities.size();
-    }
 
     public void addEntity(Entity entity) {
         entities.put(entity.getId(), entity);

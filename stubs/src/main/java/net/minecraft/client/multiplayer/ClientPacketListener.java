@@ -1,12 +1,13 @@
 // Stand-in for Minecraft's ClientPacketListener (not served by any registry): the play connection,
-// here over the in-process link to the stand-in server plugin.
+// here over the in-process link to the stand-in server plugin; level-particles packets spawn their
+// particles.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.util.RandomSource;
 
 import standin.server.Link;

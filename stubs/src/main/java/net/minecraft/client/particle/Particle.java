@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Particle (not served by any registry): position, velocity, age and
-// lifetime moved as vanilla moves them; block collision is not modelled (hasPhysics is kept only).
+// lifetime moved as vanilla moves them; the stand-in world has no blocks, so hasPhysics collides with nothing.
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -12,14 +12,12 @@ public abstract class Particle {
     protected double xo, yo, zo;
     protected double x, y, z;
     protected double xd, yd, zd;
-    protected boolean onGround;
     protected boolean hasPhysics = true;
     private boolean removed;
     protected int age;
     protected int lifetime;
     protected float gravity;
     protected float friction = 0.98F;
-    protected boolean speedUpWhenYMotionIsBlocked;
     protected final RandomSource random = RandomSource.create();
 
     protected Particle(ClientLevel level, double x, double y, double z) {
@@ -47,17 +45,9 @@ public abstract class Particle {
         }
         yd -= 0.04 * gravity;
         move(xd, yd, zd);
-        if (speedUpWhenYMotionIsBlocked && y == yo) {
-            xd *= 1.1;
-            zd *= 1.1;
-        }
         xd *= friction;
         yd *= friction;
         zd *= friction;
-        if (onGround) {
-            xd *= 0.7;
-            zd *= 0.7;
-        }
     }
 
     public void move(double dx, double dy, double dz) {

@@ -16,10 +16,6 @@ public abstract class Display extends Entity {
             super(level);
         }
 
-        public ItemStack getItemStack() {
-            return itemStack;
-        }
-
         public void setItemStack(ItemStack stack) {
             this.itemStack = stack;
         }

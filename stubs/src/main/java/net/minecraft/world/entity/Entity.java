@@ -24,8 +24,6 @@ public abstract class Entity {
     public double zo;
     private float yRot;
     private float xRot;
-    public float yRotO;
-    public float xRotO;
     public int tickCount;
     private RemovalReason removalReason;
 
@@ -41,9 +39,6 @@ public abstract class Entity {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
 
     public UUID getUUID() {
         return uuid;
@@ -105,8 +100,6 @@ public abstract class Entity {
         float dYaw = (float) dx * 0.15F;
         setXRot(Mth.clamp(getXRot() + dPitch, -90.0F, 90.0F));
         setYRot(getYRot() + dYaw);
-        xRotO = Mth.clamp(xRotO + dPitch, -90.0F, 90.0F);
-        yRotO += dYaw;
     }
 
     public double distanceToSqr(double ox, double oy, double oz) {
@@ -126,8 +119,6 @@ public abstract class Entity {
         xo = x;
         yo = y;
         zo = z;
-        yRotO = yRot;
-        xRotO = xRot;
         tickCount++;
     }
 
@@ -139,7 +130,4 @@ public abstract class Entity {
         return removalReason != null;
     }
 
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
 }

@@ -17,9 +17,6 @@ public abstract class LivingEntity extends Entity {
         return health;
     }
 
-    public void setHealth(float health) {
-        this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
-    }
 
     public float getMaxHealth() {
         return 20.0F;
@@ -29,9 +26,6 @@ public abstract class LivingEntity extends Entity {
         return absorption;
     }
 
-    public void setAbsorptionAmount(float absorption) {
-        this.absorption = Math.max(0.0F, absorption);
-    }
 
     public void swing() {
         swinging = true;

@@ -34,9 +34,6 @@ public abstract class AbstractContainerMenu {
         return carried.isEmpty() ? ItemStack.EMPTY : carried;
     }
 
-    public void setCarried(ItemStack stack) {
-        carried = stack;
-    }
 
     public int getStateId() {
         return stateId;

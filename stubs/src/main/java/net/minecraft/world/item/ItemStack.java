@@ -135,10 +135,6 @@ public final class ItemStack {
         return stack.isEmpty() ? 0 : 31 * stack.item.hashCode() + stack.components.hashCode();
     }
 
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
-    }
-
     @Override
     public String toString() {
         return getCount() + " " + getItem() + (components.isEmpty() ? "" : components.values().toString());

@@ -25,18 +25,11 @@ public abstract class Level {
         return dayTime;
     }
 
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
-    }
 
     public float getRainLevel(float partialTick) {
         return Mth.lerp(partialTick, oRainLevel, rainLevel);
     }
 
-    public void setRainLevel(float rainLevel) {
-        this.oRainLevel = rainLevel;
-        this.rainLevel = rainLevel;
-    }
 
     /** Sky light only: 15 at noon, 4 at midnight, less in rain (the stand-in world has no blocks). */
     public int getMaxLocalRawBrightness(BlockPos pos) {

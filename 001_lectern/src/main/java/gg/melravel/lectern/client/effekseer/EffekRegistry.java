@@ -57,7 +57,11 @@ public final class EffekRegistry {
             for (String path : findFiles(loader)) {
                 // assets/<namespace>/effeks/<name>.efkefc
                 String[] parts = path.split("/", 4);
-                Identifier id = Identifier.fromNamespaceAndPath(parts[1], parts[3].substring(0, parts[3].length() - SUFFIX.length()));
+                Identifier id = Identifier.tryParse(parts[1] + ":" + parts[3].substring(0, parts[3].length() - SUFFIX.length()));
+                if (id == null) {
+                    Lectern.LOGGER.warn("[Lectern] Effekseer skips {}: not a valid effect id", path);
+                    continue;
+                }
                 try (InputStream in = loader.getResourceAsStream(path)) {
                     byte[] data = in.readAllBytes();
                     EffekseerEffectCore effect = new EffekseerEffectCore();

@@ -28,7 +28,4 @@ public class Inventory extends SimpleContainer {
         selected = slot;
     }
 
-    public ItemStack getSelectedItem() {
-        return getItem(selected);
-    }
 }
