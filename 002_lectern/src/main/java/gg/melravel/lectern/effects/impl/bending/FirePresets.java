@@ -41,7 +41,7 @@ final class FirePresets {
         // here, 1.5 for charge, 4 for nova, 3 for sweep, 2.5 for wave and 0.5 for stun.
         float k = e.scale > 0 ? e.scale : 1;
         if (e.age == 1) {
-            s.p(BendSprite.GLOW, e.x, e.y, e.z).emissive().color(0xFFFFFF, CORE)
+            if (s.n(1f) > 0) s.p(BendSprite.GLOW, e.x, e.y, e.z).emissive().color(0xFFFFFF, CORE)
                     .size(2.2f * k, 0.8f * k).alpha(1f, 0f).life(4);
             int flames = s.n(16f * k);
             for (int i = 0; i < flames; i++)
@@ -167,7 +167,7 @@ final class FirePresets {
         // about 1.71.
         float r = k * Math.min(1f, e.age / 7f);
         if (e.age == 1) {
-            s.p(BendSprite.RING, e.x, e.y + 0.05, e.z).facing(BendingParticle.Facing.FLAT).emissive()
+            if (s.n(1f) > 0) s.p(BendSprite.RING, e.x, e.y + 0.05, e.z).facing(BendingParticle.Facing.FLAT).emissive()
                     .color(0xFFFFFF, FLAME).size(0.5f, k * 1.1f).alpha(0.9f, 0f).life(9);
             int embers = s.n(6f + 2f * k);
             // These embers use a fixed scale of 1, so their size and speed do not grow with the

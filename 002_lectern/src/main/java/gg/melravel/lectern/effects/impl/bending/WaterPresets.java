@@ -141,7 +141,7 @@ final class WaterPresets {
         }
 
         // A single flat ring lifted 0.05 above y so it is not drawn level with the surface.
-        s.p(BendSprite.RING, x, y + 0.05, z).facing(BendingParticle.Facing.FLAT)
+        if (s.n(1f) > 0) s.p(BendSprite.RING, x, y + 0.05, z).facing(BendingParticle.Facing.FLAT)
                 .color(FOAM).size(0.4f * size, 2.6f * size).alpha(0.7f, 0f).life(12);
     }
 
