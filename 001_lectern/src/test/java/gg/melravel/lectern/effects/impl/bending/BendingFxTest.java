@@ -3,6 +3,7 @@ package gg.melravel.lectern.effects.impl.bending;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -28,7 +29,7 @@ class BendingFxTest {
         Minecraft mc = Minecraft.getInstance();
 
         play("w", "water_tendril", 3, -1);
-        play("", "fire_burning", 3, -1);
+        play("", "fire_burning", -20, -1);
         for (int i = 0; i < 3; i++) {
             host.tick(1);
             List<BendingParticle> fresh = fresh();
@@ -37,7 +38,10 @@ class BendingFxTest {
         // STOP ends the named emitter only, CLEAR the rest; an unknown preset starts nothing.
         server.send("bending_fx utf:STOP utf:w");
         host.tick(2);
-        assertTrue(fresh().stream().allMatch(p -> near(p, 3, 3) || !near(p, 3, 1)));
+        fresh();
+        host.tick(1);
+        List<BendingParticle> fire = fresh();
+        assertTrue(!fire.isEmpty() && fire.stream().allMatch(p -> near(p, -20, 8)));
         server.send("bending_fx utf:CLEAR");
         play("u", "no_such_preset", 3, -1);
         host.tick(1);
@@ -48,11 +52,13 @@ class BendingFxTest {
         // Near the camera is denser than 100 blocks away.
         play("near", "water_tendril", 3, -1);
         play("far", "water_tendril", 100, -1);
-        host.tick(60);
-        List<BendingParticle> both = fresh();
+        List<BendingParticle> both = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            host.tick(1);
+            both.addAll(fresh());
+        }
         long close = both.stream().filter(p -> near(p, 3, 10)).count();
         long far = both.stream().filter(p -> near(p, 100, 10)).count();
-        System.out.println("close " + close + " far " + far);
         assertTrue(far > 0 && close > far, close + " vs " + far);
 
         // Never more than 1600 new particles in a tick.
@@ -60,7 +66,6 @@ class BendingFxTest {
         for (int i = 0; i < 250; i++) play("", "fire_nova", 3, -1);
         host.tick(1);
         int burst = fresh().size();
-        System.out.println("burst " + burst);
         assertEquals(1600, burst);
 
         // An emitter following an entity moves with it.
@@ -77,11 +82,11 @@ class BendingFxTest {
         assertTrue(!moved.isEmpty() && moved.stream().allMatch(p -> near(p, 40, 8)));
 
         // The air preset's wind ribbons are drawn in one soft colour draw.
-        play("a", "air_shield", 3, -1);
-        host.tick(5);
+        play("a", "air_gust", 3, -1);
+        host.tick(3);
         DrawLog.clear();
         host.frame();
-        assertTrue(DrawLog.lines().stream().anyMatch(l -> l.startsWith("draw lectern_soft_color ")), DrawLog.lines().toString());
+        assertEquals(1, DrawLog.lines().stream().filter(l -> l.startsWith("draw lectern_soft_color ")).count(), DrawLog.lines().toString());
     }
 
     /** x is blocks from the camera along x; follow is an entity id or -1. */

@@ -217,8 +217,8 @@ final class FirePresets {
                     .velocity(ox * 0.12, 0.04, oz * 0.12).gravity(-0.1f).drag(0.92f)
                     .life(s.range(6, 9));
             // Only every fourth flame (i = 0, 4, 8, ...) also leaves smoke, keeping the smoke
-            // density at a quarter of the flames.
-            if (i % 4 == 0) smokePuff(s, px, py, pz, size);
+            // density at a quarter of the flames near the camera; each puff counts against the budget.
+            if (i % 4 == 0 && s.n(1f) > 0) smokePuff(s, px, py, pz, size);
         }
         if (e.age <= 4) {
             int leading = s.n(4f);
