@@ -1,6 +1,6 @@
 #!/bin/bash
 # Builds the mod and starts it in the stand-in host against the stand-in server plugin.
-# Usage: ./run.sh [script] [seconds] [--realtime] [--all-draws]   (defaults: examples/demo.script 10)
+# Usage: ./run.sh [script] [seconds] [--realtime] [--all-draws]   (defaults: examples/demo.script 30)
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q install -DskipTests
@@ -8,7 +8,7 @@ mvn -B -q -pl 001_lectern dependency:build-classpath -Dmdep.outputFile=target/cl
 mkdir -p 001_lectern/target/run
 launch=(java -javaagent:stubs/target/stubs-1.0.0.jar -Dlectern.gameDir=001_lectern/target/run
     -cp "001_lectern/target/classes:$(cat 001_lectern/target/classpath.txt)"
-    standin.launch.Launcher "${1:-examples/demo.script}" "${2:-10}" "${@:3}")
+    standin.launch.Launcher "${1:-examples/demo.script}" "${2:-30}" "${@:3}")
 # Without a display, SDL windows (the overlay) are made offscreen and the GL context comes from Xvfb.
 if [ -z "${DISPLAY:-}${WAYLAND_DISPLAY:-}" ]; then
     export SDL_VIDEODRIVER=offscreen

@@ -49,10 +49,6 @@ public class EffekseerManagerCore {
         instances.remove(handle);
     }
 
-    public void StopAllEffects() {
-        instances.clear();
-    }
-
     public boolean Exists(int handle) {
         return instances.containsKey(handle);
     }

@@ -6,6 +6,7 @@ package standin.launch;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -15,6 +16,10 @@ import java.util.Set;
 import com.moulberry.flashback.Flashback;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.player.Input;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
@@ -36,6 +41,7 @@ public final class Launcher {
     private Set<String> lastShapes = Set.of();
     private long lastDrawTick;
     private boolean forceDraws;
+    private String lastPlayer = "";
 
     private Launcher(long endTick, boolean realtime, boolean allDraws) {
         this.endTick = endTick;
@@ -106,6 +112,7 @@ public final class Launcher {
             } catch (RuntimeException e) {
                 print("[host] line " + n + " failed: " + e);
             }
+            printPlayer();
         }
         advance(endTick - host.ticks());
         host.disconnect();
@@ -139,6 +146,7 @@ public final class Launcher {
             case "disconnect" -> host.disconnect();
             case "join" -> join();
             case "replay" -> Flashback.inReplay = a[1].equals("on");
+            case "plugin" -> server.setPlugin(a[1].equals("on"));
             case "particle" -> server.particle(a[1], d(a[2]), d(a[3]), d(a[4]), d(a[5]), d(a[6]), d(a[7]));
             case "raw" -> server.sendRaw(a[1]);
             default -> throw new IllegalArgumentException("Unknown directive !" + a[0]);
@@ -165,6 +173,7 @@ public final class Launcher {
             host.tick(1);
             for (int f = 0; f < FRAMES_PER_TICK; f++) host.frame();
             printDraws();
+            printPlayer();
             if (realtime) sleepUntil(startNanos + host.ticks() * 1_000_000_000L / TICKS_PER_SECOND);
         }
     }
@@ -195,6 +204,24 @@ public final class Launcher {
         lastDraws = grouped;
         lastShapes = shapes;
         lastDrawTick = host.ticks();
+    }
+
+    /** Prints the player's look (and the camera's while it views another entity), held keys and open screen when they change. */
+    private void printPlayer() {
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer p = mc.player;
+        if (p == null) return;
+        Input in = p.input.keyPresses;
+        boolean[] down = {in.forward(), in.backward(), in.left(), in.right(), in.jump(), in.shift(), in.sprint(), mc.options.keyAttack.isDown(), mc.options.keyUse.isDown()};
+        String[] names = {"forward", "back", "left", "right", "jump", "sneak", "sprint", "attack", "use"};
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < down.length; i++) if (down[i]) keys.add(names[i]);
+        Camera camera = mc.gameRenderer.mainCamera();
+        String state = "yaw " + Math.round(p.getYRot()) + " pitch " + Math.round(p.getXRot())
+                + (mc.getCameraEntity() != p ? " camera " + Math.round(camera.getYRot()) + " " + Math.round(camera.getXRot()) : "")
+                + " keys " + keys + " screen " + (mc.gui.screen() == null ? "none" : mc.gui.screen().getClass().getSimpleName());
+        if (!state.equals(lastPlayer)) print("[player] " + state);
+        lastPlayer = state;
     }
 
     /** A draw line with its numbers masked. */

@@ -61,10 +61,6 @@ public final class Link {
         while (open && (next = inbound.poll()) != null) next.run();
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     /** Ends the connection; the server notices the client is gone. */
     public void close() {
         if (!open) return;

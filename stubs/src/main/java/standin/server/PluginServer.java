@@ -66,7 +66,7 @@ public final class PluginServer {
 
     private final Consumer<String> out;
     /** False for a server without the Lectern plugin: frames arrive but nothing answers. */
-    private final boolean plugin;
+    private boolean plugin;
     private final List<Frame> received = new CopyOnWriteArrayList<>();
     private Link link;
     private int framing = 1;
@@ -89,6 +89,11 @@ public final class PluginServer {
     /** A game server without the Lectern plugin: it never answers the client's frames. */
     public static PluginServer withoutPlugin() {
         return new PluginServer(System.out::println, false);
+    }
+
+    /** Loads or unloads the plugin (the launcher's {@code !plugin on|off}); without it nothing answers. */
+    public void setPlugin(boolean plugin) {
+        this.plugin = plugin;
     }
 
     /** A new connection from a client; a reconnect starts again at framing 1, unready. */

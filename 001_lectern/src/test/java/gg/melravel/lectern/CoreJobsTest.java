@@ -47,14 +47,22 @@ class CoreJobsTest {
         assertFalse(fx.stop("a"));
     }
 
-    /** Listeners run highest priority first; a cancelled key never reaches the key mappings. */
-    public static class Listeners {
+    /**
+     * Listeners (of a non-public class) run highest priority first, past one that throws; a
+     * cancelled key never reaches the key mappings.
+     */
+    static class Listeners {
         final List<String> order = new ArrayList<>();
         boolean cancel;
 
         @Subscribe(priority = -5)
         public void low(KeyEvent event) {
             order.add("low");
+        }
+
+        @Subscribe
+        public void failing(KeyEvent event) {
+            throw new IllegalStateException("listener fault");
         }
 
         @Subscribe(priority = 5)

@@ -54,10 +54,6 @@ public class Options {
         return particles;
     }
 
-    public OptionInstance<Integer> renderDistance() {
-        return renderDistance;
-    }
-
     public int getEffectiveRenderDistance() {
         return renderDistance.get();
     }

@@ -1,5 +1,7 @@
 package gg.melravel.lectern.compat;
 
+import gg.melravel.lectern.Lectern;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +23,7 @@ public final class ReplayStateLog {
     }
 
     public static synchronized void clear() {
+        if (!FRAMES.isEmpty()) Lectern.LOGGER.info("[Replay] State log cleared: {} frames since join", FRAMES.size());
         FRAMES.clear();
     }
 }

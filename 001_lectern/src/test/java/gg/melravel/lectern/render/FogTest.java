@@ -24,10 +24,14 @@ class FogTest {
         Host host = Host.start();
         PluginServer server = new PluginServer(line -> {});
         assertTrue(host.handshake(server));
+        Field limit = EffekRenderer.class.getDeclaredField("sightLimit");
+        limit.setAccessible(true);
 
         server.send("fog_color utf:START int:255 int:0 int:0");
         host.tick(1);
         assertArrayEquals(new float[] {1, 0, 0, 1}, frame()[1], 1e-6f);
+        // The nearer fog end: the render distance's 192 rather than the environmental 1024.
+        assertEquals(192f, limit.getFloat(null));
 
         server.send("true_darkness utf:START float:0.5");
         host.tick(1);
@@ -38,8 +42,6 @@ class FogTest {
         float[][] fog = frame();
         assertArrayEquals(new float[] {2, 10, 2, 10, 10, 10}, fog[0]);
         assertArrayEquals(new float[] {0.5f, 0, 0, 0.9f}, fog[1], 1e-6f);
-        Field limit = EffekRenderer.class.getDeclaredField("sightLimit");
-        limit.setAccessible(true);
         assertEquals(10f, limit.getFloat(null));
 
         // Without a fog colour the dense fog is black.

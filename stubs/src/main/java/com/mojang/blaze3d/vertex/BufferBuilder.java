@@ -49,12 +49,6 @@ public class BufferBuilder implements VertexConsumer {
         return new MeshData(format, mode, Arrays.copyOf(positions, vertices * 3), Arrays.copyOf(colors, vertices), vertices);
     }
 
-    public MeshData buildOrThrow() {
-        MeshData mesh = build();
-        if (mesh == null) throw new IllegalStateException("BufferBuilder was empty");
-        return mesh;
-    }
-
     private void ensureBuilding() {
         if (!building) throw new IllegalStateException("Not building!");
     }

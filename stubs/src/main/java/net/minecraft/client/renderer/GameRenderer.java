@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's GameRenderer (not served by any registry): one frame sets up the camera,
-// the projection and the fog, runs the level pass, prepares and executes the submitted features
-// and draws the particles; the main render target holds real GL textures when a GL context is
+// the projection and the fog, runs the level pass, prepares the submitted features and draws
+// the particles; the main render target holds real GL textures when a GL context is
 // current on the rendering thread.
 package net.minecraft.client.renderer;
 
@@ -43,10 +43,6 @@ public class GameRenderer {
 
     public Camera mainCamera() {
         return mainCamera;
-    }
-
-    public SubmitNodeStorage getSubmitNodeStorage() {
-        return submitNodeStorage;
     }
 
     /** This frame's projection: reversed depth, zero to one. */
@@ -94,7 +90,7 @@ public class GameRenderer {
         cameraState.projectionMatrix = new Matrix4f(projectionMatrix);
         mc.levelRenderer.render(GraphicsResourceAllocator.UNPOOLED, false, cameraState, fogBuffer, fog.color, true, false);
 
-        featureRenderDispatcher.prepareFrame(submitNodeStorage).execute();
+        featureRenderDispatcher.prepareFrame(submitNodeStorage);
 
         mc.particleEngine.extract(particleState, mainCamera, partialTick);
         particleState.render();

@@ -11,7 +11,7 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
-    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+    public enum RemovalReason { DISCARDED }
 
     private final Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
@@ -29,10 +29,6 @@ public abstract class Entity {
 
     protected Entity(Level level) {
         this.level = level;
-    }
-
-    public Level level() {
-        return level;
     }
 
     public int getId() {

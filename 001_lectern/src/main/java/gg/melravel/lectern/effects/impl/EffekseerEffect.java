@@ -21,8 +21,8 @@ import net.minecraft.resources.Identifier;
  * {@code PLAY  id, file, x, y, z, scale} — file is an effect id such as
  * {@code lectern:disaster_tornado}; x, y, z doubles, scale a float; an unknown file is read and
  * ignored; a running emitter with the same id is replaced<br>
- * {@code MOVE  id, x, y, z} — doubles; glides the emitter there over the interval between moves
- * (a jump over 48 blocks snaps)<br>
+ * {@code MOVE  id, x, y, z} — doubles; glides the emitter there over the interval since its last
+ * PLAY or MOVE (a jump over 48 blocks snaps)<br>
  * {@code STOP  id} — stop the named emitter<br>
  * {@code CLEAR}    — stop every emitter
  */
@@ -49,7 +49,8 @@ public class EffekseerEffect extends Effect {
                 if (definition == null) return;
                 ParticleEmitter emitter = definition.play();
                 emitter.setScale(scale, scale, scale);
-                emitter.setPosition((float) x, (float) y, (float) z);
+                // Placed through glideTo, so the first MOVE glides over the time since this PLAY.
+                emitter.glideTo((float) x, (float) y, (float) z);
                 ParticleEmitter previous = emitters.put(id, emitter);
                 if (previous != null) previous.stop();
                 setActive(true);

@@ -69,9 +69,11 @@ public final class PacketProtocol {
 
     public static void setNegotiatedFraming(int framing) {
         negotiatedFraming = framing;
+        Lectern.LOGGER.info("[Network] Framing {} from protocol_ready", framing);
     }
 
     public static void resetNegotiatedFraming() {
+        if (negotiatedFraming != 1) Lectern.LOGGER.info("[Network] Framing back to 1");
         negotiatedFraming = 1;
     }
 }

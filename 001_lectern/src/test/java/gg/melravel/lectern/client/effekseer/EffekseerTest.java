@@ -71,11 +71,10 @@ class EffekseerTest {
         assertTrue(draws.stream().allMatch(l -> l.contains(" at 0.0,64.0,20.0 ")), draws::toString);
         assertTrue(EffekRenderer.diagnosis().startsWith("drawing"), EffekRenderer.diagnosis());
 
-        send("MOVE utf:t1 double:1 double:64 double:20"); // the first streamed move snaps
         Thread.sleep(300);
-        send("MOVE utf:t1 double:10 double:64 double:20"); // glides over the 300 ms since
+        send("MOVE utf:t1 double:10 double:64 double:20"); // glides over the 300 ms since PLAY
         float x = drawnAt()[0];
-        assertTrue(x > 1 && x < 10, "mid-glide x " + x);
+        assertTrue(x > 0 && x < 10, "mid-glide x " + x);
         Thread.sleep(350);
         assertEquals(10f, drawnAt()[0]);
 

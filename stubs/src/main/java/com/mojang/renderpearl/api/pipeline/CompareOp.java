@@ -3,6 +3,5 @@ package com.mojang.renderpearl.api.pipeline;
 
 public enum CompareOp {
     ALWAYS_PASS,
-    LESS_THAN_OR_EQUAL,
     GREATER_THAN_OR_EQUAL
 }

@@ -1,20 +1,15 @@
-// Stand-in for Minecraft's FeatureRenderDispatcher (not served by any registry): collects the
-// submitted nodes into a frame whose draws are recorded through the render types.
+// Stand-in for Minecraft's FeatureRenderDispatcher (not served by any registry): prepares the frame
+// from the submitted features, of which the stand-ins submit none.
 package net.minecraft.client.renderer.feature;
-
-import java.util.List;
 
 import net.minecraft.client.renderer.SubmitNodeStorage;
 
 public class FeatureRenderDispatcher {
 
     public PreparedFrame prepareFrame(SubmitNodeStorage submitNodeStorage) {
-        return new PreparedFrame(submitNodeStorage.takeAll());
+        return new PreparedFrame();
     }
 
-    public record PreparedFrame(List<SubmitNodeStorage.Node> nodes) {
-        public void execute() {
-            for (SubmitNodeStorage.Node node : nodes) node.type().draw(node.mesh());
-        }
+    public record PreparedFrame() {
     }
 }

@@ -208,7 +208,7 @@ final class EarthPresets {
         if (s.n(1.0f) > 0) {
             s.p(BendSprite.GLOW, e.x, e.y + 0.5, e.z).emissive().color(0xFFFFFF, brassOuter)
                     .size(1.6f * c, 0.6f * c).alpha(1f, 0f).life(4);
-            s.p(BendSprite.RING, e.x, e.y + 0.05, e.z).facing(BendingParticle.Facing.FLAT)
+            if (s.n(1f) > 0) s.p(BendSprite.RING, e.x, e.y + 0.05, e.z).facing(BendingParticle.Facing.FLAT)
                     .color(brassOuter).size(0.4f * c, 2.2f * c).alpha(0.9f, 0f).life(10);
         }
         int shards = s.n(14 * c);

@@ -352,7 +352,7 @@ final class FirePresets {
             fd.normalize();
             double[][] fork = jagged(s, from[0], from[1], from[2], fd, s.range(0.8f, 1.6f) * k, 3, 0.15f * k);
             for (double[] p : fork)
-                s.p(BendSprite.SPARK, p[0], p[1], p[2]).emissive().color(0xFFFFFF, C)
+                if (s.n(1f) > 0) s.p(BendSprite.SPARK, p[0], p[1], p[2]).emissive().color(0xFFFFFF, C)
                         .size(0.1f, 0.03f).alpha(1f, 0f).life(s.range(2, 4));
         }
         if (e.age <= 2 && s.n(1f) > 0) {
@@ -385,7 +385,7 @@ final class FirePresets {
             Vector3f out = new Vector3f(Mth.cos(ang), s.s() * 0.5f, Mth.sin(ang)).normalize();
             double[][] bolt = jagged(s, e.x, e.y, e.z, out, k * 0.8f, 3, 0.1f * k);
             for (double[] p : bolt)
-                s.p(BendSprite.SPARK, p[0], p[1], p[2]).emissive().color(0xFFFFFF, ARC)
+                if (s.n(1f) > 0) s.p(BendSprite.SPARK, p[0], p[1], p[2]).emissive().color(0xFFFFFF, ARC)
                         .size(0.12f, 0.03f).alpha(1f, 0f).life(2);
         }
     }
