@@ -19,6 +19,8 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 
 import org.apache.logging.log4j.ThreadContext;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
 
 import standin.server.Link;
 import standin.server.PluginServer;
@@ -42,6 +44,24 @@ public final class Host {
     public static synchronized Host start() {
         if (instance == null) instance = new Host();
         return instance;
+    }
+
+    /**
+     * The game's GL context: a hidden GLFW window with GL 3.3 core, current on this thread. False
+     * without a display or without such a context.
+     */
+    public static boolean openGlContext() {
+        if (System.getenv("DISPLAY") == null || !GLFW.glfwInit()) return false;
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        long window = GLFW.glfwCreateWindow(854, 480, "Lectern", 0, 0);
+        if (window == 0) return false;
+        GLFW.glfwMakeContextCurrent(window);
+        GL.createCapabilities();
+        return true;
     }
 
     /** Connects to the server: the play connection is set up and Fabric's JOIN fires. */

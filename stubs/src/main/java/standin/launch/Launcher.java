@@ -21,9 +21,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.player.Input;
 
-import org.lwjgl.glfw.GLFW;
-import org.lwjgl.opengl.GL;
-
 import standin.DrawLog;
 import standin.server.PluginServer;
 
@@ -59,32 +56,14 @@ public final class Launcher {
         List<String> script = Files.readAllLines(Path.of(args[0]));
         double seconds = Double.parseDouble(args[1]);
         List<String> flags = List.of(args).subList(2, args.length);
-        openGlContext();
+        if (!Host.openGlContext()) {
+            System.out.println("[host] no display or no GL 3.3 context there: Effekseer stays off (run under xvfb-run -a)");
+        }
         FabricLoader.getInstance().getModContainer("lectern").ifPresent(mod ->
                 System.out.println("[host] loaded " + mod.getMetadata().getName() + " " + mod.getMetadata().getVersion().getFriendlyString()));
         Launcher launcher = new Launcher(Math.round(seconds * TICKS_PER_SECOND), flags.contains("--realtime"), flags.contains("--all-draws"));
         launcher.run(script);
         System.exit(0);
-    }
-
-    /** The game's GL context: a hidden GLFW window with GL 3.3 core, when there is a display. */
-    private static void openGlContext() {
-        if (System.getenv("DISPLAY") == null || !GLFW.glfwInit()) {
-            System.out.println("[host] no display, so no GL context: Effekseer stays off (run under xvfb-run -a)");
-            return;
-        }
-        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
-        long window = GLFW.glfwCreateWindow(854, 480, "Lectern", 0, 0);
-        if (window == 0) {
-            System.out.println("[host] no GL 3.3 context on this display: Effekseer stays off");
-            return;
-        }
-        GLFW.glfwMakeContextCurrent(window);
-        GL.createCapabilities();
     }
 
     private void run(List<String> script) {

@@ -23,8 +23,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.lwjgl.BufferUtils;
-import org.lwjgl.glfw.GLFW;
-import org.lwjgl.opengl.GL;
 
 import standin.DrawLog;
 import standin.launch.Host;
@@ -42,16 +40,7 @@ class EffekseerTest {
     @BeforeAll
     static void start() {
         assumeTrue(System.getenv("DISPLAY") != null, "no DISPLAY for a GL context; run under xvfb-run -a");
-        assertTrue(GLFW.glfwInit(), "GLFW did not start on DISPLAY " + System.getenv("DISPLAY"));
-        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
-        long window = GLFW.glfwCreateWindow(64, 64, "lectern test", 0, 0);
-        assertNotEquals(0L, window, "no GL 3.3 core context");
-        GLFW.glfwMakeContextCurrent(window);
-        GL.createCapabilities();
+        assertTrue(Host.openGlContext(), "no GL 3.3 core context on DISPLAY " + System.getenv("DISPLAY"));
         host = Host.start();
         server = new PluginServer();
         assertTrue(host.handshake(server));
