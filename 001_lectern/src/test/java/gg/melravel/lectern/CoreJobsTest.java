@@ -94,12 +94,16 @@ class CoreJobsTest {
     void diagnosticsRequestSendsSummaryAndShaderWarnings() {
         assertTrue(host.handshake(server));
         Lectern.LOGGER.warn("Shader program lectern:world_fx failed to link");
+        Lectern.LOGGER.warn("Texture lectern:bend_core is missing");
+        Lectern.LOGGER.info("Shader program lectern:flashlight reloaded");
         server.send("client_diagnostics");
         host.tick(2);
         String report = server.received().stream().filter(f -> f.id().equals("CLIENT_DIAGNOSTICS"))
                 .findFirst().orElseThrow().text();
         assertTrue(report.contains("| Lectern 1.0.0 |"), report);
         assertTrue(report.contains("WARN Shader program lectern:world_fx failed to link"), report);
+        assertFalse(report.contains("bend_core"), "a warning without a shader keyword");
+        assertFalse(report.contains("reloaded"), "a shader line below WARN");
     }
 
     @Test

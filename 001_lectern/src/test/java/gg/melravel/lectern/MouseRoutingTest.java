@@ -1,6 +1,7 @@
 package gg.melravel.lectern;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.abort;
 
 import gg.melravel.lectern.events.Subscribe;
 import gg.melravel.lectern.events.impl.MouseEvent;
@@ -99,7 +100,13 @@ class MouseRoutingTest {
         assertEquals(0f, turn());
         mc.mouseHandler.grabMouse();
         assertEquals(plain, turn());
-        ImGuiIO io = ImGui.getIO();
+        // ImGui got the click and the wheel, where its native library loads (x86-64 only).
+        ImGuiIO io;
+        try {
+            io = ImGui.getIO();
+        } catch (LinkageError noNative) {
+            io = abort("no ImGui native library here: " + noNative);
+        }
         io.setDisplaySize(100, 100);
         io.getFonts().build();
         io.setDeltaTime(1 / 60f);

@@ -78,6 +78,17 @@ class SharedControlControllerTest {
 
         server.send(START.formatted("ATTACK"));
         server.send(START.formatted("CRAFT"));
+        host.tick(1);
+        // With nothing open, a left click and E are relayed instead of acting here.
+        host.mouse(1, 1);
+        host.mouse(1, 0);
+        host.key(8, 1);
+        host.key(8, 0);
+        host.tick(1);
+        assertEquals(1, count("utf:ATTACK bool:true"));
+        assertEquals(1, count("utf:ATTACK bool:false"));
+        assertEquals(1, count("utf:CRAFT utf:OPEN_INVENTORY"));
+        assertNull(mc.gui.screen());
         server.send("shared_control utf:SCREEN utf:OPEN utf:Crafting int:0 varint:46");
         server.send("shared_control utf:SCREEN utf:STATE int:0 varint:2 " + BREAD + " bytes: " + BREAD);
         host.tick(1);

@@ -56,6 +56,10 @@ class SharedControlHostTest {
         assertTrue(mc.options.keyAttack.isDown());
         assertTrue(player.swinging, "the click attacked once");
 
+        host.key(8, 1);
+        host.key(8, 0);
+        host.tick(1);
+        assertNull(mc.gui.screen(), "the host's own E is cancelled");
         server.send(INPUT + "CRAFT utf:OPEN_INVENTORY");
         host.tick(1);
         assertTrue(mc.gui.screen() instanceof InventoryScreen);

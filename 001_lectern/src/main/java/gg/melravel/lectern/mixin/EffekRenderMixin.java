@@ -10,13 +10,12 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Draws the Effekseer emitters once the world is drawn, with this frame's camera and projection. */
+/** Draws the Effekseer emitters once the world is drawn, with this frame's camera and projection; called every frame so the frame clock keeps up. */
 @Mixin(GameRenderer.class)
 public class EffekRenderMixin {
 
     @Inject(method = "renderLevel(Lnet/minecraft/client/DeltaTracker;)V", at = @At("TAIL"))
     private void lectern$renderEffekseer(DeltaTracker deltaTracker, CallbackInfo ci) {
-        if (!EffekRenderer.hasWork()) return;
         GameRenderer self = (GameRenderer) (Object) this;
         EffekRenderer.render(self.mainCamera(), self.getProjectionMatrix(), deltaTracker.getGameTimeDeltaPartialTick(true));
     }

@@ -43,6 +43,10 @@ class FogTest {
         assertArrayEquals(new float[] {2, 10, 2, 10, 10, 10}, fog[0]);
         assertArrayEquals(new float[] {0.5f, 0, 0, 0.9f}, fog[1], 1e-6f);
         assertEquals(10f, limit.getFloat(null));
+        // A short START is refused whole: the fog keeps its alpha and range.
+        server.send("dense_fog utf:START float:0.5");
+        host.tick(1);
+        assertArrayEquals(fog, frame());
 
         // Without a fog colour the dense fog is black.
         server.send("fog_color utf:STOP");

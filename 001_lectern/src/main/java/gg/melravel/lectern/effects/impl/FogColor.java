@@ -28,9 +28,13 @@ public class FogColor extends Effect {
         FriendlyByteBuf b = event.getData();
         switch (b.readUtf()) {
             case "START" -> {
-                red = b.readInt();
-                green = b.readInt();
-                blue = b.readInt();
+                // Every field is read before any is kept, so a short packet changes nothing.
+                int newRed = b.readInt();
+                int newGreen = b.readInt();
+                int newBlue = b.readInt();
+                red = newRed;
+                green = newGreen;
+                blue = newBlue;
                 setActive(true);
             }
             case "STOP" -> setActive(false);

@@ -43,9 +43,13 @@ public class ScanPulse extends Effect {
         FriendlyByteBuf b = event.getData();
         switch (b.readUtf()) {
             case "START" -> {
-                originX = b.readDouble();
-                originY = b.readDouble();
-                originZ = b.readDouble();
+                // Every field is read before any is kept, so a short packet changes nothing.
+                double x = b.readDouble();
+                double y = b.readDouble();
+                double z = b.readDouble();
+                originX = x;
+                originY = y;
+                originZ = z;
                 ticks = 0;
                 setActive(true);
             }

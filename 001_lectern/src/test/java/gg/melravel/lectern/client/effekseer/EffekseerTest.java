@@ -31,7 +31,7 @@ import standin.server.PluginServer;
 /** J16: server-driven Effekseer emitters, played, glided, culled, stopped and drawn with real GL. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class EffekseerTest {
-    private static final Pattern SHOWN = Pattern.compile("\\[\\d+ at ([-0-9.E]+),([-0-9.E]+),([-0-9.E]+) ");
+    private static final Pattern SHOWN = Pattern.compile("\\[\\d+ at ([-0-9.E]+),([-0-9.E]+),([-0-9.E]+) scale [-0-9.E]+ frame ([-0-9.E]+)]");
     private static final Minecraft mc = Minecraft.getInstance();
     private static Host host;
     private static PluginServer server;
@@ -87,6 +87,14 @@ class EffekseerTest {
         send("CLEAR");
         host.frame();
         assertEquals(0, emitters());
+
+        // After an idle spell drawn every tick, a new emitter starts at its beginning: one tick is 3 frames.
+        for (int i = 0; i < 60; i++) {
+            host.tick(1);
+            host.frame();
+        }
+        send("PLAY utf:late utf:lectern:disaster_tornado double:0 double:64 double:20 float:1");
+        assertEquals(3f, drawnAt()[3], 1e-3f);
     }
 
     @Test
@@ -171,12 +179,12 @@ class EffekseerTest {
         return EffekRegistry.get(Identifier.parse("lectern:disaster_tornado")).emitters().count();
     }
 
-    /** Renders a frame; where the one shown emitter was drawn, or null when none was. */
+    /** Renders a frame; where the one shown emitter was drawn and its frame, or null when none was. */
     private static float[] drawnAt() {
         DrawLog.clear();
         host.frame();
         String draw = DrawLog.lines().stream().filter(l -> l.startsWith("effekseer draw back")).findFirst().orElse("");
         Matcher m = SHOWN.matcher(draw);
-        return m.find() ? new float[] {Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)), Float.parseFloat(m.group(3))} : null;
+        return m.find() ? new float[] {Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)), Float.parseFloat(m.group(3)), Float.parseFloat(m.group(4))} : null;
     }
 }

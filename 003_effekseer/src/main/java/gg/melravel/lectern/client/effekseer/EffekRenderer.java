@@ -106,14 +106,15 @@ public final class EffekRenderer {
 	 * Draw every live emitter with {@code projection} and {@code camera}.
 	 */
 	public static void render(Camera camera, Matrix4f projection, float tickDelta) {
+		// computeDeltaTime returns seconds, and 60 turns them into 60 fps frames: one game tick is
+		// 0.05 s, or 3 frames. It still runs while paused or with nothing to draw, so lastTick keeps
+		// up and neither unpausing nor a new emitter jumps.
+		float deltaFrames = 60f * computeDeltaTime();
+		if (!hasWork()) return;
 		EffekseerManager manager = EffekSystem.getManager();
 		if (manager == null) { skip("the Effekseer manager never came up"); return; }
 		if (mc.level == null) { skip("there is no world"); return; }
 
-		// computeDeltaTime returns seconds, and 60 turns them into 60 fps frames: one game tick is
-		// 0.05 s, or 3 frames. It still runs while paused, so lastTick keeps up and unpausing does
-		// not jump.
-		float deltaFrames = 60f * computeDeltaTime();
 		if (mc.isPaused()) deltaFrames = 0;
 
 		Vec3 camPos = camera.position();

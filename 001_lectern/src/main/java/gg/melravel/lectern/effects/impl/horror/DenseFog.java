@@ -28,9 +28,13 @@ public class DenseFog extends Effect {
         FriendlyByteBuf b = event.getData();
         switch (b.readUtf()) {
             case "START" -> {
-                alpha = b.readFloat();
-                fogStart = b.readFloat();
-                fogEnd = b.readFloat();
+                // Every field is read before any is kept, so a short packet changes nothing.
+                float newAlpha = b.readFloat();
+                float newStart = b.readFloat();
+                float newEnd = b.readFloat();
+                alpha = newAlpha;
+                fogStart = newStart;
+                fogEnd = newEnd;
                 setActive(true);
             }
             case "STOP" -> setActive(false);
