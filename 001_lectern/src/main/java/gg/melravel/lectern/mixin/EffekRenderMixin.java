@@ -10,7 +10,10 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Draws the Effekseer emitters once the world is drawn, with this frame's camera and projection; called every frame so the frame clock keeps up. */
+/**
+ * Draws the Effekseer emitters once the world is drawn, with this frame's camera and projection;
+ * called on every frame, even with nothing to draw, so that the frame clock keeps up.
+ */
 @Mixin(GameRenderer.class)
 public class EffekRenderMixin {
 
