@@ -65,7 +65,8 @@ float wall(vec3 ray, vec3 centre, vec2 facing) {
 }
 
 void main() {
-    vec3 color = texture(InSampler, texCoord).rgb;
+    vec4 scene = texture(InSampler, texCoord);
+    vec3 color = scene.rgb;
     // The game's depth is reversed in a zero-to-one clip range, so it is the clip z as stored.
     vec4 view = fxProjInverse * vec4(texCoord * 2.0 - 1.0, texture(DepthSampler, texCoord).r, 1.0);
     vec3 relative = (fxMvInverse * vec4(view.xyz / view.w, 1.0)).xyz;
@@ -99,5 +100,5 @@ void main() {
         if (t < 0.0 || t > sceneDistance + ON_SURFACE) continue;
         color = kind == BLACK_HOLE ? mix(color, vec3(0.0), tint.a) : color + tint.rgb * tint.a;
     }
-    fragColor = vec4(color, texture(InSampler, texCoord).a);
+    fragColor = vec4(color, scene.a);
 }
