@@ -57,6 +57,10 @@ public class PersistentCache<T> {
         save();
     }
 
+    public void remove(String key) {
+        if (entries.remove(key) != null) save();
+    }
+
     public void clear() {
         entries.clear();
         save();

@@ -129,8 +129,8 @@ public class MouseMixin {
 
             // mouse.scroll.* are pseudo-keys fired directly as keybind actions; the ctrl+alt
             // variants get a press and a release and consume the scroll.
-            if (lectern$ctrlAltDown() && effect.getKeybindCount() > 0) {
-                // A d of exactly 0 maps to the down key.
+            if (d != 0 && lectern$ctrlAltDown() && effect.getKeybindCount() > 0) {
+                // d is never 0 here: a horizontal-only scroll sends no key.
                 String key = d > 0 ? "mouse.scroll.ctrl_alt.up" : "mouse.scroll.ctrl_alt.down";
                 effect.handleVanillaKeybindAction(key, true);
                 effect.handleVanillaKeybindAction(key, false);
@@ -138,11 +138,10 @@ public class MouseMixin {
                 return;
             }
 
-            // Only a press is sent, and the scroll is not cancelled. A d of 0 falls through to
-            // mouse.scroll.down.
+            // Only a press is sent, and the scroll is not cancelled. A d of 0 sends nothing.
             if (d > 0) {
                 effect.handleVanillaKeybindAction("mouse.scroll.up", true);
-            } else {
+            } else if (d < 0) {
                 effect.handleVanillaKeybindAction("mouse.scroll.down", true);
             }
         } catch (Exception ignored) {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import standin.launch.Host;
 import standin.server.PluginServer;
 
-/** J8: a server keybind on G is added, reported, kept across a rebind and a restart, and cleared. */
+/** J8: a server keybind on G is added, reported, kept across a rebind and a restart, reset and cleared. */
 class CustomKeybindsTest {
     private static final String ADD_DASH = "custom_keybinds utf:ADD utf:dash utf:key.lectern.dash int:71 utf:\"Dash Moves\"";
     private final Minecraft mc = Minecraft.getInstance();
@@ -70,9 +70,21 @@ class CustomKeybindsTest {
         assertTrue(dash.matches(new net.minecraft.client.input.KeyEvent(11, 11, 0)));
         assertEquals(11, new PersistentCache<Integer>("keybind_cache.json", new TypeToken<Map<String, Integer>>() {}).get("dash"));
 
+        // Reset to G by the player and cleared: added again it is on G, not the stored H.
+        dash.setKey(dash.getDefaultKey());
         server.send("custom_keybinds utf:CLEAR");
         host.tick(1);
         assertFalse(inOptions(dash));
+        server.send(ADD_DASH);
+        host.tick(1);
+        assertTrue(mapping("dash").matches(new net.minecraft.client.input.KeyEvent(10, 10, 0)));
+
+        // A category name with punctuation: its id keeps only the characters an id can hold.
+        server.send("custom_keybinds utf:ADD utf:tag utf:key.lectern.tag int:84 utf:\"Tom's Keys & More\"");
+        host.tick(1);
+        mapping("tag");
+        assertEquals("Tom's Keys & More", CustomKeybinds.getCategoryLiteralNameStatic(
+                net.minecraft.resources.Identifier.fromNamespaceAndPath("lectern", "tom_s_keys___more")));
     }
 
     /** The server keybind, checked to be one of the game options' key mappings. */

@@ -114,9 +114,10 @@ public class CustomKeybinds extends Effect {
             unregisterKeybind(id);
         }
 
-        // The category name is lowercased and spaces become underscores, so "My Keys" becomes
-        // lectern:my_keys. Names differing only in case or spaces share one category.
-        Identifier categoryId = Identifier.fromNamespaceAndPath("lectern", category.toLowerCase().replace(" ", "_"));
+        // The category name is lowercased and every character an id cannot hold (spaces,
+        // punctuation) becomes an underscore, so "My Keys" becomes lectern:my_keys and "Tom's Keys"
+        // lectern:tom_s_keys. Names differing only in case or such characters share one category.
+        Identifier categoryId = Identifier.fromNamespaceAndPath("lectern", category.toLowerCase().replaceAll("[^a-z0-9/._-]", "_"));
         categoryLiteralNames.put(categoryId, category);
 
         // Each category id is created once per process. The static cache outlives clearKeybinds,
@@ -177,9 +178,12 @@ public class CustomKeybinds extends Effect {
             InputConstants.Key boundKey = ((KeyBindingEvilAccessor) keyBinding).lectern$getBoundKey();
             InputConstants.Key defaultKey = keyBinding.getDefaultKey();
 
-            // Only bindings the user changed from the default are stored in the cache.
+            // Only bindings the user changed from the default are stored in the cache; one reset
+            // to the default drops its stored rebinding.
             if (!boundKey.equals(defaultKey)) {
                 cachedKeys.put(id, boundKey.getValue());
+            } else {
+                cachedKeys.remove(id);
             }
 
             ((GameOptionsEvilAccessor) mc.options).lectern$removeKeys(keysToRemove);
@@ -196,6 +200,8 @@ public class CustomKeybinds extends Effect {
 
                 if (!boundKey.equals(defaultKey)) {
                     cachedKeys.put(entry.getKey(), boundKey.getValue());
+                } else {
+                    cachedKeys.remove(entry.getKey());
                 }
             }
 

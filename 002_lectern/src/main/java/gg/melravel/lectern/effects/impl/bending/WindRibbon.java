@@ -83,10 +83,12 @@ public final class WindRibbon {
         float pace = velocity.length();
         // Speed is capped at 1.2 blocks per tick, so a pace of 2.4 is halved.
         if (pace > MAX_PACE) velocity.mul(MAX_PACE / pace);
+        int before = count;
         push(hx + velocity.x, hy + velocity.y, hz + velocity.z);
         // In the last length / 2 ticks (the last 7 for length 14), the tail is dropped after the
-        // push. A full ribbon then shrinks by one point per tick, never below three.
-        if (life - age < length / 2 && count > 3) drop();
+        // push until the ribbon holds one point fewer than before it. A ribbon then shrinks by one
+        // point per tick, never below three.
+        if (life - age < length / 2) while (count >= before && count > 3) drop();
         // Light is sampled at the pre-step head on ages 1, 5, 9 and so on. Light 0 gives 0.35 and
         // light 15 gives 1.
         if ((age & 0b11) == 1) {

@@ -101,9 +101,9 @@ final class WindRibbons {
         rx[n - 1] = Mth.lerp(partial, rx[n - 2], rx[n - 1]);
         ry[n - 1] = Mth.lerp(partial, ry[n - 2], ry[n - 1]);
         rz[n - 1] = Mth.lerp(partial, rz[n - 2], rz[n - 1]);
-        if (n == ribbon.length) {
-            // Full, so the oldest point is dropped each tick. Lerp the tail towards its successor, otherwise
-            // the tail end jumps forward every tick.
+        if (n == ribbon.length || ribbon.life - ribbon.age <= ribbon.length / 2) {
+            // Full or shrinking, so the oldest point is dropped next tick. Lerp the tail towards its successor,
+            // otherwise the tail end jumps forward every tick.
             rx[0] = Mth.lerp(partial, rx[0], rx[1]);
             ry[0] = Mth.lerp(partial, ry[0], ry[1]);
             rz[0] = Mth.lerp(partial, rz[0], rz[1]);
