@@ -178,8 +178,8 @@ public class CustomKeybinds extends Effect {
             InputConstants.Key boundKey = ((KeyBindingEvilAccessor) keyBinding).lectern$getBoundKey();
             InputConstants.Key defaultKey = keyBinding.getDefaultKey();
 
-            // Only bindings the user changed from the default are stored in the cache; one reset
-            // to the default drops its stored rebinding.
+            // Only bindings the user changed from the default are stored in the cache; a binding
+            // back on its default drops its stored rebinding.
             if (!boundKey.equals(defaultKey)) {
                 cachedKeys.put(id, boundKey.getValue());
             } else {
