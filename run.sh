@@ -4,10 +4,10 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q install -DskipTests
-mvn -B -q -pl 001_lectern dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-mkdir -p 001_lectern/target/run
-launch=(java -javaagent:stubs/target/stubs-1.0.0.jar -Dlectern.gameDir=001_lectern/target/run
-    -cp "001_lectern/target/classes:$(cat 001_lectern/target/classpath.txt)"
+mvn -B -q -pl lectern dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mkdir -p lectern/target/run
+launch=(java -javaagent:stubs/target/stubs-1.0.0.jar -Dlectern.gameDir=lectern/target/run
+    -cp "lectern/target/classes:$(cat lectern/target/classpath.txt)"
     standin.launch.Launcher "${1:-examples/demo.script}" "${2:-30}" "${@:3}")
 # Without a display, SDL windows (the overlay) are made offscreen and the GL context comes from Xvfb.
 if [ -z "${DISPLAY:-}${WAYLAND_DISPLAY:-}" ]; then
