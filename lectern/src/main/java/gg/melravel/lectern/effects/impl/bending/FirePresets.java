@@ -265,7 +265,7 @@ final class FirePresets {
             double[] p = along(pts, s.r() * segs);
             s.p(BendSprite.SPARK, p[0], p[1], p[2]).emissive().color(0xFFFFFF, C)
                     .size(0.2f * k, 0.04f).alpha(1f, 0f)
-                    .velocity((double) s.s() * 0.05, (double) s.s() * 0.05, (double) s.s() * 0.05)
+                    .velocity(s.s() * 0.05, s.s() * 0.05, s.s() * 0.05)
                     .life(s.range(2, 4));
         }
         int halo = s.n(len * 0.6f * k);
@@ -283,7 +283,7 @@ final class FirePresets {
             for (int i = 0; i < hit; i++) {
                 s.p(BendSprite.SPARK, end[0], end[1], end[2]).emissive().color(0xFFFFFF, C)
                         .size(0.14f, 0.03f).alpha(1f, 0f)
-                        .velocity((double) s.s() * 0.25, (double) s.s() * 0.25, (double) s.s() * 0.25)
+                        .velocity(s.s() * 0.25, s.s() * 0.25, s.s() * 0.25)
                         .drag(0.85f).life(s.range(6, 10));
             }
         }
@@ -298,7 +298,7 @@ final class FirePresets {
             float r = k * (0.6f + s.r() * 0.4f);
             s.p(BendSprite.SPARK, e.x + Mth.cos(ang) * r, e.y + s.s() * k * 0.6, e.z + Mth.sin(ang) * r)
                     .emissive().color(0xFFFFFF, ARC).size(0.14f, 0.03f).alpha(1f, 0f)
-                    .velocity((double) s.s() * 0.03, (double) s.s() * 0.03, (double) s.s() * 0.03)
+                    .velocity(s.s() * 0.03, s.s() * 0.03, s.s() * 0.03)
                     .life(s.range(4, 8));
         }
     }

@@ -39,12 +39,12 @@ final class WaterPresets {
         presets.put("water_wave", BendPreset.flying(WaterPresets::wave));
         presets.put("ice_shard", BendPreset.flying(WaterPresets::shard));
         presets.put("ice_hit", BendPreset.once(1, WaterPresets::iceHit));
-        // The cast makes the method reference itself the BendPreset, with no once or flying
-        // wrapper around it.
-        presets.put("water_tendril", (BendPreset) WaterPresets::tendril);
-        presets.put("water_heal", (BendPreset) WaterPresets::heal);
-        presets.put("blood_grip", (BendPreset) WaterPresets::bloodGrip);
-        presets.put("water_jet", (BendPreset) WaterPresets::jet);
+        // tendril, heal, bloodGrip and jet are registered as bare method references, with no once
+        // or flying wrapper around them.
+        presets.put("water_tendril", WaterPresets::tendril);
+        presets.put("water_heal", WaterPresets::heal);
+        presets.put("blood_grip", WaterPresets::bloodGrip);
+        presets.put("water_jet", WaterPresets::jet);
         // a frosted cone of breath
         presets.put("frost_breath", BendPreset.once(14, WaterPresets::frostBreath));
     }
