@@ -578,7 +578,7 @@ public final class SharedControlManager {
                 // meant for a closed or replaced container is dropped.
                 if (handler == null || handler.containerId != syncId) return;
                 // Ignore out-of-range slots; -999 is a click outside the window.
-                if (slotId != -999
+                if (slotId != AbstractContainerMenu.SLOT_CLICKED_OUTSIDE
                         && (slotId < 0 || slotId >= handler.slots.size())) {
                     return;
                 }

@@ -5,7 +5,11 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
+
+import org.lwjgl.sdl.SDLMouse;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Mirror of a remote player's inventory, drawn as a plain item grid. When
@@ -125,10 +129,11 @@ public class SharedControlMirrorScreen extends Screen {
         int button = click.button();
         // For watchers, every click is consumed and none reaches the base screen.
         if (!canClick) return true;
-        if (button != 1 && button != 3) return super.mouseClicked(click, doubled);
-        // Button 1 is sent as action button 0 and button 3 as 1. Other buttons go to the base
-        // screen.
-        int actionButton = button == 1 ? 0 : 1;
+        if (button != SDLMouse.SDL_BUTTON_LEFT && button != SDLMouse.SDL_BUTTON_RIGHT)
+            return super.mouseClicked(click, doubled);
+        // The left button is sent as action button 0 and the right button as 1. Other buttons go
+        // to the base screen.
+        int actionButton = button == SDLMouse.SDL_BUTTON_LEFT ? 0 : 1;
         int slot = slotAt(click.x(), click.y());
         if (slot != -1) {
             net.minecraft.world.inventory.ContainerInput type = click.hasShiftDown()
@@ -137,7 +142,7 @@ public class SharedControlMirrorScreen extends Screen {
             SharedControlManager.sendCraftClick(syncId, slot, actionButton, type);
         } else if (!cursorStack.isEmpty()) {
             // Clicking outside the grid with a held stack drops it (slot -999).
-            SharedControlManager.sendCraftClick(syncId, -999, actionButton, net.minecraft.world.inventory.ContainerInput.PICKUP);
+            SharedControlManager.sendCraftClick(syncId, AbstractContainerMenu.SLOT_CLICKED_OUTSIDE, actionButton, net.minecraft.world.inventory.ContainerInput.PICKUP);
         }
         // Grid clicks are always consumed, even when nothing is sent.
         return true;
@@ -145,7 +150,7 @@ public class SharedControlMirrorScreen extends Screen {
 
     @Override
     public boolean keyPressed(net.minecraft.client.input.KeyEvent input) {
-        if (canClick && input.key() == 20) { // throw the hovered stack on the host
+        if (canClick && input.key() == SDLScancode.SDL_SCANCODE_Q) { // throw the hovered stack on the host
             // Key events carry no position, so the pointer is read from the mouse handler.
             int slot = slotAt(latestMouseX(), latestMouseY());
             if (slot != -1) {
@@ -156,7 +161,7 @@ public class SharedControlMirrorScreen extends Screen {
             }
         }
         // Applies to watchers too, so they can always leave.
-        if (input.key() == 8) {
+        if (input.key() == SDLScancode.SDL_SCANCODE_E) {
             this.onClose();
             return true;
         }

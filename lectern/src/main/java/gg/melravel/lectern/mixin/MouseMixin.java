@@ -23,6 +23,7 @@ import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.player.LocalPlayer;
 
+import org.lwjgl.sdl.SDLScancode;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -148,10 +149,12 @@ public class MouseMixin {
         }
     }
 
-    // Left/right Ctrl (224/228) and left/right Alt (226/230) key codes.
+    // Left or right Ctrl and left or right Alt, by SDL scancode.
     private static boolean lectern$ctrlAltDown() {
-        boolean ctrl = InputConstants.isKeyDown(224) || InputConstants.isKeyDown(228);
-        boolean alt = InputConstants.isKeyDown(226) || InputConstants.isKeyDown(230);
+        boolean ctrl = InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_LCTRL)
+                || InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_RCTRL);
+        boolean alt = InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_LALT)
+                || InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_RALT);
         return ctrl && alt;
     }
 

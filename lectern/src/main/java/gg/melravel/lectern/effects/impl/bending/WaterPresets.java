@@ -328,7 +328,7 @@ final class WaterPresets {
 
         int sparkles = s.n(2f);
         for (int i = 0; i < sparkles; i++) {
-            float a = s.r() * 6.2831855f;
+            float a = s.r() * (float) (Math.PI * 2);
             float r = radius * s.r();
             s.p(BendSprite.SPARK, e.x + Mth.cos(a) * r, e.y + s.r() * 0.5, e.z + Mth.sin(a) * r)
                     .emissive().color(0xFFFFFF, color).size(0.16f, 0.04f).alpha(1f, 0f)
@@ -350,7 +350,7 @@ final class WaterPresets {
             float height = 0.1f + t * 1.8f;
             // 1.6 turns over the coil's 1.8 height, turning with age, with two strands half a turn
             // apart.
-            float a = t * 6.2831855f * 1.6f + e.age * 0.12f + (i % 2) * (float) Math.PI;
+            float a = t * (float) (Math.PI * 2) * 1.6f + e.age * 0.12f + (i % 2) * (float) Math.PI;
             // Bulges by up to 0.12 at mid-height and stays at wrap at both ends.
             float r = wrap + Mth.sin(t * (float) Math.PI) * 0.12F;
             s.p(BendSprite.GLOW, e.x + Mth.cos(a) * r, e.y + height, e.z + Mth.sin(a) * r)
@@ -361,7 +361,7 @@ final class WaterPresets {
         // drops falling from the coil
         int drops = s.n(2f * radius);
         for (int i = 0; i < drops; i++) {
-            float a = s.r() * 6.2831855f;
+            float a = s.r() * (float) (Math.PI * 2);
             double y = e.y + 1.2 + s.r() * 0.6;
             s.p(BendSprite.DROPLET, e.x + Mth.cos(a) * wrap, y, e.z + Mth.sin(a) * wrap)
                     .color(color, BLOOD_DARK).size(0.09f, 0.06f).alpha(1f, 0.6f)
@@ -474,7 +474,7 @@ final class WaterPresets {
                                       Vector3f up, float d, float tan) {
         // sqrt keeps the spread uniform over the cross-section rather than crowding the core
         float ring = (float) Math.sqrt(s.r()) * d * tan;
-        float a = s.r() * 6.2831855f;
+        float a = s.r() * (float) (Math.PI * 2);
         float ox = Mth.cos(a) * ring;
         float oy = Mth.sin(a) * ring;
         return new double[]{
