@@ -3,9 +3,14 @@ package gg.melravel.lectern.client;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 
 import org.lwjgl.sdl.SDLMouse;
@@ -37,7 +42,7 @@ public class SharedControlMirrorScreen extends Screen {
     private ItemStack cursorStack = ItemStack.EMPTY;
 
     public SharedControlMirrorScreen(String title, int syncId, int slotCount, String hostName, boolean canClick) {
-        super(net.minecraft.network.chat.Component.literal(title));
+        super(Component.literal(title));
         this.canClick = canClick;
         this.syncId = syncId;
         this.slotCount = slotCount;
@@ -87,11 +92,11 @@ public class SharedControlMirrorScreen extends Screen {
         int y0 = gridY();
 
         context.centeredText(this.font,
-                net.minecraft.network.chat.Component.literal(this.title.getString()).withStyle(net.minecraft.ChatFormatting.BOLD),
+                Component.literal(this.title.getString()).withStyle(ChatFormatting.BOLD),
                 this.width / 2, y0 - 24, 0xFFFFFFFF);
         context.centeredText(this.font,
-                net.minecraft.network.chat.Component.literal((canClick ? "Controlling " : "Watching ") + hostName + "'s inventory")
-                        .withStyle(net.minecraft.ChatFormatting.GRAY),
+                Component.literal((canClick ? "Controlling " : "Watching ") + hostName + "'s inventory")
+                        .withStyle(ChatFormatting.GRAY),
                 this.width / 2, y0 - 13, 0xFFAAAAAA);
 
         for (int i = 0; i < slotCount; i++) {
@@ -125,7 +130,7 @@ public class SharedControlMirrorScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent click, boolean doubled) {
+    public boolean mouseClicked(MouseButtonEvent click, boolean doubled) {
         int button = click.button();
         // For watchers, every click is consumed and none reaches the base screen.
         if (!canClick) return true;
@@ -136,27 +141,27 @@ public class SharedControlMirrorScreen extends Screen {
         int actionButton = button == SDLMouse.SDL_BUTTON_LEFT ? 0 : 1;
         int slot = slotAt(click.x(), click.y());
         if (slot != -1) {
-            net.minecraft.world.inventory.ContainerInput type = click.hasShiftDown()
-                    ? net.minecraft.world.inventory.ContainerInput.QUICK_MOVE
-                    : net.minecraft.world.inventory.ContainerInput.PICKUP;
+            ContainerInput type = click.hasShiftDown()
+                    ? ContainerInput.QUICK_MOVE
+                    : ContainerInput.PICKUP;
             SharedControlManager.sendCraftClick(syncId, slot, actionButton, type);
         } else if (!cursorStack.isEmpty()) {
             // Clicking outside the grid with a held stack drops it (slot -999).
-            SharedControlManager.sendCraftClick(syncId, AbstractContainerMenu.SLOT_CLICKED_OUTSIDE, actionButton, net.minecraft.world.inventory.ContainerInput.PICKUP);
+            SharedControlManager.sendCraftClick(syncId, AbstractContainerMenu.SLOT_CLICKED_OUTSIDE, actionButton, ContainerInput.PICKUP);
         }
         // Grid clicks are always consumed, even when nothing is sent.
         return true;
     }
 
     @Override
-    public boolean keyPressed(net.minecraft.client.input.KeyEvent input) {
+    public boolean keyPressed(KeyEvent input) {
         if (canClick && input.key() == SDLScancode.SDL_SCANCODE_Q) { // throw the hovered stack on the host
             // Key events carry no position, so the pointer is read from the mouse handler.
             int slot = slotAt(latestMouseX(), latestMouseY());
             if (slot != -1) {
                 // Shift sends action button 1 and a plain press sends 0.
                 SharedControlManager.sendCraftClick(syncId, slot, input.hasShiftDown() ? 1 : 0,
-                        net.minecraft.world.inventory.ContainerInput.THROW);
+                        ContainerInput.THROW);
                 return true;
             }
         }

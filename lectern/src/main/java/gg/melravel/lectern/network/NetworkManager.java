@@ -1,6 +1,12 @@
 package gg.melravel.lectern.network;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+
 import gg.melravel.lectern.Lectern;
+import gg.melravel.lectern.compat.FlashbackCompat;
+import gg.melravel.lectern.compat.ReplayEffectFilter;
 import gg.melravel.lectern.compat.ReplayStateLog;
 import gg.melravel.lectern.events.impl.NetworkEvent;
 import gg.melravel.lectern.network.protocol.PacketProtocol;
@@ -8,12 +14,17 @@ import gg.melravel.lectern.network.protocol.PacketProtocol;
 import java.util.Base64;
 import java.util.function.Consumer;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.FriendlyByteBufs;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -111,7 +122,7 @@ public class NetworkManager {
         
         // Drive the handshake request. While connected and unanswered, ask the server
         // for its handshake. Has no effect once the handshake completes.
-        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK
+        ClientTickEvents.END_CLIENT_TICK
             .register(client -> tickHandshakeRequest());
 
         // Register receiver for incoming packets using CustomPayload
@@ -195,7 +206,7 @@ public class NetworkManager {
 
             // Ignore other events if handshake hasn't been completed yet. During replay there is
             // no plugin involved, so stored events are let through.
-            if (!handshakeComplete && !gg.melravel.lectern.compat.FlashbackCompat.isInReplay()) {
+            if (!handshakeComplete && !FlashbackCompat.isInReplay()) {
                 // Events that arrive before the handshake are dropped, not queued.
                 return;
             }
@@ -206,8 +217,8 @@ public class NetworkManager {
                 // the client thread.
                 try {
                     // Events suppressed during replay are dropped, not routed.
-                    if (gg.melravel.lectern.compat.FlashbackCompat.isInReplay()
-                            && gg.melravel.lectern.compat.ReplayEffectFilter.isSuppressed(eventIdString)) {
+                    if (FlashbackCompat.isInReplay()
+                            && ReplayEffectFilter.isSuppressed(eventIdString)) {
                         return;
                     }
                     NetworkEvent event = new NetworkEvent(eventIdString, eventBuf);
@@ -232,9 +243,9 @@ public class NetworkManager {
         // Inactive when ticksSinceJoin is -1 or the handshake is done.
         if (ticksSinceJoin < 0 || handshakeComplete) return;
         // During replay there is no live server, so stay quiet.
-        if (gg.melravel.lectern.compat.FlashbackCompat.isInReplay()) return;
+        if (FlashbackCompat.isInReplay()) return;
 
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // A lost connection also resets the counter and attempts, so a later JOIN starts fresh.
         if (mc.getConnection() == null) {
             // Not in a world any more; nothing to ask.
@@ -310,7 +321,7 @@ public class NetworkManager {
     public static void handleServerDisconnect(FriendlyByteBuf buf) {
         try {
             // Default reason
-            net.minecraft.network.chat.Component reason = net.minecraft.network.chat.Component.translatable("multiplayer.disconnect.generic");
+            Component reason = Component.translatable("multiplayer.disconnect.generic");
 
             if (buf.isReadable()) {
                 String json = buf.readUtf();
@@ -318,11 +329,11 @@ public class NetworkManager {
                 if (!json.isEmpty()) {
                     // Only log parse errors, not the actual content
                     try {
-                        com.mojang.serialization.JsonOps jsonOps = com.mojang.serialization.JsonOps.INSTANCE;
+                        JsonOps jsonOps = JsonOps.INSTANCE;
                         // Parse string to JsonElement first
-                        com.google.gson.JsonElement jsonElement = com.google.gson.JsonParser.parseString(json);
+                        JsonElement jsonElement = JsonParser.parseString(json);
                         // Then use the codec to parse the JSON element
-                        reason = net.minecraft.network.chat.ComponentSerialization.CODEC.parse(jsonOps, jsonElement).getOrThrow();
+                        reason = ComponentSerialization.CODEC.parse(jsonOps, jsonElement).getOrThrow();
                     } catch (Exception e) {
                         // Only the parse error's message is logged, never the JSON.
                         Lectern.LOGGER.warn("[ServerDisconnect] Unreadable reason, using the default: {}", e.getMessage());
@@ -331,7 +342,7 @@ public class NetworkManager {
             }
 
             // Disconnect from the server with the given reason
-            net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+            Minecraft client = Minecraft.getInstance();
             // Without a live connection the packet has no effect.
             if (client != null && client.getConnection() != null) {
                 client.disconnectFromWorld(reason);
@@ -345,10 +356,10 @@ public class NetworkManager {
      * Gets the current server address from the Minecraft client.
      */
     private static String getCurrentServerAddress() {
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        Minecraft client = Minecraft.getInstance();
         if (client == null) return null;
         
-        net.minecraft.client.multiplayer.ServerData serverInfo = client.getCurrentServer();
+        ServerData serverInfo = client.getCurrentServer();
         if (serverInfo != null && serverInfo.ip != null) {
             return serverInfo.ip;
         }
@@ -389,12 +400,12 @@ public class NetworkManager {
      */
     public static void sendToServer(String eventId, Consumer<FriendlyByteBuf> dataWriter) {
         // Replay is a recording, not a connection: nothing is sent.
-        if (gg.melravel.lectern.compat.FlashbackCompat.isInReplay()) {
+        if (FlashbackCompat.isInReplay()) {
             return;
         }
 
         // Check if we're connected to a server
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         if (mc.getConnection() == null) {
             Lectern.LOGGER.debug("Dropped {} — not connected to a server", eventId);
             return;
