@@ -128,10 +128,9 @@ public class NetworkManager {
         // Register receiver for incoming packets using CustomPayload
         // Uses base64 - read the string directly
         ClientPlayNetworking.registerGlobalReceiver(RECEIVE_CHANNEL, (payload, context) -> {
-            String base64 = payload.base64;
             // The bytes are copied into a fresh buffer so the id, VarInt and body can be read with
             // FriendlyByteBuf helpers.
-            byte[] data = Base64.getDecoder().decode(base64);
+            byte[] data = Base64.getDecoder().decode(payload.base64());
             FriendlyByteBuf buf = FriendlyByteBufs.create();
             buf.writeBytes(data);
 
@@ -329,11 +328,10 @@ public class NetworkManager {
                 if (!json.isEmpty()) {
                     // Only log parse errors, not the actual content
                     try {
-                        JsonOps jsonOps = JsonOps.INSTANCE;
                         // Parse string to JsonElement first
                         JsonElement jsonElement = JsonParser.parseString(json);
                         // Then use the codec to parse the JSON element
-                        reason = ComponentSerialization.CODEC.parse(jsonOps, jsonElement).getOrThrow();
+                        reason = ComponentSerialization.CODEC.parse(JsonOps.INSTANCE, jsonElement).getOrThrow();
                     } catch (Exception e) {
                         // Only the parse error's message is logged, never the JSON.
                         Lectern.LOGGER.warn("[ServerDisconnect] Unreadable reason, using the default: {}", e.getMessage());
