@@ -34,7 +34,7 @@ public class BackgroundRendererMixin {
             Camera camera,
             int renderDistanceChunks,
             DeltaTracker deltaTracker,
-            float tempo,
+            float darkenWorldAmount,
             ClientLevel level,
             CallbackInfoReturnable<FogData> cir) {
         FogData fogData = cir.getReturnValue();

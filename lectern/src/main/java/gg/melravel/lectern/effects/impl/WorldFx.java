@@ -30,14 +30,14 @@ import org.joml.Vector3f;
  * World-space effects drawn through the {@code world_fx} post pass.
  *
  * Effects arrive as network packets and tick on the client. Each frame at most
- * {@link #MAX_VEG} instances are handed to the shader: global effects first,
+ * {@link #MAX_INSTANCES} instances are handed to the shader: global effects first,
  * then placed effects far-to-near so nearer ones draw on top.
  */
 public class WorldFx extends Effect {
     private static final Identifier POST_EFFECT_ID = Identifier.fromNamespaceAndPath("lectern", "world_fx");
 
     /** Most instances uploaded per frame. */
-    private static final int MAX_VEG = 12;
+    private static final int MAX_INSTANCES = 12;
     /**
      * Sixteen floats per instance, as four vec4s: kind, clock, duration, scale; camera-relative x,
      * y, z and seed; r, g, b and alpha; then p0 to p3. The write loop in onRender3D must keep this
@@ -225,10 +225,10 @@ public class WorldFx extends Effect {
         visible.sort(Comparator
             .comparing((Instance fx) -> !fx.global())
             .thenComparingDouble(fx -> fx.distanceSq(cameraPos, delta)));
-        if (visible.size() > MAX_VEG) {
+        if (visible.size() > MAX_INSTANCES) {
             // The list is copied so that the later subList and reverse act on a list of exactly
-            // MAX_VEG entries.
-            visible = new ArrayList<>(visible.subList(0, MAX_VEG));
+            // MAX_INSTANCES entries.
+            visible = new ArrayList<>(visible.subList(0, MAX_INSTANCES));
         }
         // Draw placed effects far-to-near so nearer ones blend on top; the global prefix keeps its order.
         int firstPlaced = 0;
@@ -237,9 +237,9 @@ public class WorldFx extends Effect {
         // nearest first, so after this they run far to near.
         Collections.reverse(visible.subList(firstPlaced, visible.size()));
 
-        // A four-float header (count, cull distance, sun angle, rain) and then MAX_VEG slots, so 4
-        // + 12 * 16 = 196 floats. The array is always full length, and unused slots stay zero.
-        float[] ubo = new float[4 + MAX_VEG * FLOATS_PER_FX];
+        // A four-float header (count, cull distance, sun angle, rain) and then MAX_INSTANCES slots,
+        // so 4 + 12 * 16 = 196 floats. The array is always full length, and unused slots stay zero.
+        float[] ubo = new float[4 + MAX_INSTANCES * FLOATS_PER_FX];
         ubo[0] = visible.size();
         ubo[1] = (float) cull;
         // Sun angle and rain level for the shader.

@@ -69,8 +69,8 @@ final class AirPresets {
                 float a = s.r() * (float) Math.PI * 2f;
                 Vector3f p = new Vector3f(right).mul(Mth.cos(a))
                     .add(new Vector3f(up).mul(Mth.sin(a)));
-                float clap = s.range(0.30f, 0.45f); // decaying outward velocity
-                float lift = s.range(0.08f, 0.16f); // turn about the travel axis
+                float outward = s.range(0.30f, 0.45f); // decaying outward velocity
+                float turn = s.range(0.08f, 0.16f); // turn about the travel axis
                 s.ribbon(e, e.x + p.x * 0.3, e.y + p.y * 0.3, e.z + p.z * 0.3,
                         (x, y, z, age, v) -> {
                             // The outward push drops to about 0.37 at age 4 and 0.14 at age 8,
@@ -80,9 +80,9 @@ final class AirPresets {
                             float lx = dir.y * p.z - dir.z * p.y;
                             float ly = dir.z * p.x - dir.x * p.z;
                             float lz = dir.x * p.y - dir.y * p.x;
-                            v.set(p.x * clap * fade + lx * lift + dir.x * 0.08f,
-                                    p.y * clap * fade + ly * lift + dir.y * 0.08f,
-                                    p.z * clap * fade + lz * lift + dir.z * 0.08f);
+                            v.set(p.x * outward * fade + lx * turn + dir.x * 0.08f,
+                                    p.y * outward * fade + ly * turn + dir.y * 0.08f,
+                                    p.z * outward * fade + lz * turn + dir.z * 0.08f);
                         })
                     .color(c).width(0.26f).alpha(0.55f).length(10).life(s.range(12, 16))
                     .turbulence(0.06f);
@@ -132,7 +132,7 @@ final class AirPresets {
 
     // default sweep arc in degrees when p0 isn't set
     private static final float SWEEP_ARC_DEG = 140f;
-    private static final int SWEEP_CUT_BEATS = 7; // ticks for the front to cross the arc
+    private static final int SWEEP_CROSS_TICKS = 7; // ticks for the front to cross the arc
 
     // a front of streaks sweeping horizontally across the arc around the emitter; each streak
     // circles the emitter with a slight outward drift
@@ -152,7 +152,7 @@ final class AirPresets {
         // +70°.
         float arc = (float) Math.toRadians((e.p0 > 0f ? e.p0 : SWEEP_ARC_DEG) / 2f);
         // the front moves linearly from one end of the arc to the other
-        float front = Mth.lerp(Math.min(1f, (e.age - 1) / (float) SWEEP_CUT_BEATS), -arc, arc);
+        float front = Mth.lerp(Math.min(1f, (e.age - 1) / (float) SWEEP_CROSS_TICKS), -arc, arc);
         int n = s.n(5f);
         for (int i = 0; i < n; i++) {
             // the streak spawns a little behind the front
@@ -307,10 +307,10 @@ final class AirPresets {
             float rx = s.s() * 0.45f * size;
             float ry = s.s() * 0.6f * size;
             float rz = s.s() * 0.45f * size;
-            int age = s.range(3, 6);
+            int hold = s.range(3, 6);
             // for the first few ticks pull back to the spawn point, then drift free
             s.ribbon(e, e.x + rx, e.y + ry, e.z + rz, (x, y, z, a, v) -> {
-                if (a <= age) {
+                if (a <= hold) {
                     // The hold pulls the streak back by the whole gap between its spawn offset and
                     // its current position; after the hold ticks this field leaves v unset.
                     v.set(rx - x, ry - y, rz - z);
@@ -333,7 +333,7 @@ final class AirPresets {
                 float ox = Mth.cos(a);
                 float oz = Mth.sin(a);
                 float base = s.range(0.35f, 0.5f) * size; // outward speed, decaying
-                float lift = s.range(0.04f, 0.08f);
+                float swirl = s.range(0.04f, 0.08f);
                 s.ribbon(e, e.x + ox * 0.3, e.y + 0.15 + s.r() * 0.2, e.z + oz * 0.3,
                         (x, y, z, age, v) -> {
                             float fade = (float) Math.exp(-age / 5.0);
@@ -342,9 +342,9 @@ final class AirPresets {
                             float uplift = 0.02f + 0.06f * (1f - fade);
                             // (-oz, ox) is the tangent to the outward direction, giving the small
                             // swirl.
-                            v.set(ox * base * fade - oz * lift,
+                            v.set(ox * base * fade - oz * swirl,
                                     uplift,
-                                    oz * base * fade + ox * lift);
+                                    oz * base * fade + ox * swirl);
                         })
                     .color(c).width(0.24f * size).alpha(0.5f).length(12).life(s.range(14, 20))
                     .turbulence(0.05f);
@@ -466,8 +466,8 @@ final class AirPresets {
                 .life(s.range(14, 22));
         }
         // debris orbiting the lower part of the column
-        int train = s.n(4f);
-        for (int i = 0; i < train; i++) {
+        int debris = s.n(4f);
+        for (int i = 0; i < debris; i++) {
             float y = s.r() * height * 0.7f;
             float r0 = Mth.lerp(y / height, bottom, top) * (0.5f + s.r() * 0.4f);
             float a0 = e.age * 0.55f + y * 1.4f + s.s() * 0.6f;
@@ -576,7 +576,7 @@ final class AirPresets {
 
     private static final float PULL_LEAD_STREAKS = 4f; // streaks per tick for the first five ticks
     private static final float PULL_SETTLE_STREAKS = 1.5f; // streaks per tick after that
-    private static final int PULL_FRONT_FADE = 4; // ticks for the spawn front to reach the target
+    private static final int PULL_FRONT_TICKS = 4; // ticks for the spawn front to reach the target
 
     // streaks drawn in along the beam from the target toward the emitter; each lives about as
     // long as it needs to travel back to the emitter
@@ -592,7 +592,7 @@ final class AirPresets {
         Vector3f right = BendPresets.side(d);
         Vector3f up = BendPresets.lift(d, right);
         // The front reaches 0.25 of the beam at age 1 and the full beam from age 4 on.
-        float front = Mth.clamp(e.age / (float) PULL_FRONT_FADE, 0f, 1f);
+        float front = Mth.clamp(e.age / (float) PULL_FRONT_TICKS, 0f, 1f);
         int n = s.n(e.age <= 5 ? PULL_LEAD_STREAKS : PULL_SETTLE_STREAKS);
         for (int i = 0; i < n; i++) {
             // spawn near the front, which moves out to the target over the first ticks

@@ -238,7 +238,7 @@ final class FirePresets {
 
     // A skitter of lightning carrying its velocity.
     private static void arc(BendEmitter e, Spawn s) {
-        int C = e.color(ARC);
+        int color = e.color(ARC);
         float k = e.scale > 0 ? e.scale : 1;
         Vector3f dir = new Vector3f(e.vx, e.vy, e.vz);
         // A zero velocity has no direction, so nothing is drawn. len is read before normalizing
@@ -263,7 +263,7 @@ final class FirePresets {
         int sparks = s.n(Math.max(8f, len * 2f) * k);
         for (int i = 0; i < sparks; i++) {
             double[] p = along(pts, s.r() * segs);
-            s.p(BendSprite.SPARK, p[0], p[1], p[2]).emissive().color(0xFFFFFF, C)
+            s.p(BendSprite.SPARK, p[0], p[1], p[2]).emissive().color(0xFFFFFF, color)
                     .size(0.2f * k, 0.04f).alpha(1f, 0f)
                     .velocity(s.s() * 0.05, s.s() * 0.05, s.s() * 0.05)
                     .life(s.range(2, 4));
@@ -271,17 +271,17 @@ final class FirePresets {
         int halo = s.n(len * 0.6f * k);
         for (int i = 0; i < halo; i++) {
             double[] p = along(pts, s.r() * segs);
-            s.p(BendSprite.GLOW, p[0], p[1], p[2]).emissive().color(C, ARC_DEEP)
+            s.p(BendSprite.GLOW, p[0], p[1], p[2]).emissive().color(color, ARC_DEEP)
                     .size(0.35f * k, 0.2f).alpha(0.6f, 0f).life(3);
         }
         // The impact flash comes only in the first two ages, at pts[segs], the unjittered tip.
         if (e.age <= 2 && s.n(1f) > 0) {
             double[] end = pts[segs];
-            s.p(BendSprite.GLOW, end[0], end[1], end[2]).emissive().color(0xFFFFFF, C)
+            s.p(BendSprite.GLOW, end[0], end[1], end[2]).emissive().color(0xFFFFFF, color)
                     .size(1.6f * k, 0.4f).alpha(1f, 0f).life(4);
             int hit = s.n(4f);
             for (int i = 0; i < hit; i++) {
-                s.p(BendSprite.SPARK, end[0], end[1], end[2]).emissive().color(0xFFFFFF, C)
+                s.p(BendSprite.SPARK, end[0], end[1], end[2]).emissive().color(0xFFFFFF, color)
                         .size(0.14f, 0.03f).alpha(1f, 0f)
                         .velocity(s.s() * 0.25, s.s() * 0.25, s.s() * 0.25)
                         .drag(0.85f).life(s.range(6, 10));
@@ -320,7 +320,7 @@ final class FirePresets {
 
     // A jagged bolt from the caster to the target direction.
     private static void bolt(BendEmitter e, Spawn s) {
-        int C = e.color(ARC);
+        int color = e.color(ARC);
         float k = e.scale > 0 ? e.scale : 1;
         Vector3f dir = new Vector3f(e.vx, e.vy, e.vz);
         if (dir.lengthSquared() < 1e-6f) return;
@@ -331,13 +331,13 @@ final class FirePresets {
         for (int i = 0; i < core; i++) {
             // main has 13 points, so the fractional index runs across its 12 segments.
             double[] p = along(main, s.r() * (main.length - 1));
-            s.p(BendSprite.CORE, p[0], p[1], p[2]).emissive().color(0xFFFFFF, C)
+            s.p(BendSprite.CORE, p[0], p[1], p[2]).emissive().color(0xFFFFFF, color)
                     .size(0.16f * k, 0.16f * k).alpha(1f, 0f).life(s.range(2, 4));
         }
         int halo = s.n(len * 0.5f * k);
         for (int i = 0; i < halo; i++) {
             double[] p = along(main, s.r() * (main.length - 1));
-            s.p(BendSprite.GLOW, p[0], p[1], p[2]).emissive().color(C, ARC_DEEP)
+            s.p(BendSprite.GLOW, p[0], p[1], p[2]).emissive().color(color, ARC_DEEP)
                     .size(0.35f * k, 0.2f).alpha(0.5f, 0f).life(3);
         }
         int forks = s.n(3f * k);
@@ -352,13 +352,13 @@ final class FirePresets {
             fd.normalize();
             double[][] fork = jagged(s, from[0], from[1], from[2], fd, s.range(0.8f, 1.6f) * k, 3, 0.15f * k);
             for (double[] p : fork)
-                if (s.n(1f) > 0) s.p(BendSprite.SPARK, p[0], p[1], p[2]).emissive().color(0xFFFFFF, C)
+                if (s.n(1f) > 0) s.p(BendSprite.SPARK, p[0], p[1], p[2]).emissive().color(0xFFFFFF, color)
                         .size(0.1f, 0.03f).alpha(1f, 0f).life(s.range(2, 4));
         }
         if (e.age <= 2 && s.n(1f) > 0) {
             // The last point of main is the unjittered end at origin + velocity.
             double[] end = main[main.length - 1];
-            s.p(BendSprite.GLOW, end[0], end[1], end[2]).emissive().color(0xFFFFFF, C)
+            s.p(BendSprite.GLOW, end[0], end[1], end[2]).emissive().color(0xFFFFFF, color)
                     .size(1.2f * k, 0.4f).alpha(1f, 0f).life(4);
         }
     }

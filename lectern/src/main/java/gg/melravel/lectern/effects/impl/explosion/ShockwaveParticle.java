@@ -17,18 +17,18 @@ public class ShockwaveParticle extends SingleQuadParticle {
     private static final Quaternionf BOTTOM_ROTATION = new Quaternionf(0f,0.7f,-0.7f,0f);
     private static final SingleQuadParticle.FacingCameraMode FLAT_GROUND_ROTATOR = (out, camera, tickDelta) -> out.set(TOP_ROTATION);
 
-    private float scaler;
-    private final float sizer;
-    private float alphaCtrl;
-    private final float opacityBaseline;
+    private float expansion;
+    private final float growth;
+    private float fade;
+    private final float startOpacity;
     
     public ShockwaveParticle(ClientLevel world, double x, double y, double z, double startScale, double startOpacity, double growth, SpriteSet sprites, float red, float green, float blue, int maxAge) {
         super(world, x, y, z, sprites.first());
         this.quadSize = (float) startScale;
-        this.scaler = (float) startScale;
-        this.sizer = (float) growth;
-        this.alphaCtrl = (float) startOpacity;
-        this.opacityBaseline = (float) startOpacity;
+        this.expansion = (float) startScale;
+        this.growth = (float) growth;
+        this.fade = (float) startOpacity;
+        this.startOpacity = (float) startOpacity;
         this.lifetime = maxAge;
         this.friction = 0;
         this.gravity = 0;
@@ -53,20 +53,20 @@ public class ShockwaveParticle extends SingleQuadParticle {
         if (this.age++ >= this.lifetime) {
             this.remove();
         } else {
-            // Each tick grows the quad by growth times scaler. scaler falls by 1 / lifetime per
-            // tick and is clamped to 0..1, so the expansion slows to a stop.
-            this.quadSize = this.quadSize + this.scaler * sizer;
-            this.scaler = scaler - 1.0f / lifetime;
-            if (scaler < 0) {
-                scaler = 0;
+            // Each tick grows the quad by growth times expansion. expansion falls by 1 / lifetime
+            // per tick and is clamped to 0..1, so the expansion slows to a stop.
+            this.quadSize = this.quadSize + this.expansion * growth;
+            this.expansion = expansion - 1.0f / lifetime;
+            if (expansion < 0) {
+                expansion = 0;
             }
-            if (scaler > 1) {
-                scaler = 1;
+            if (expansion > 1) {
+                expansion = 1;
             }
-            // alphaCtrl falls linearly from startOpacity, and alpha is that value times
+            // fade falls linearly from startOpacity, and alpha is that value times
             // startOpacity. With 0.8 and lifetime 20, alpha is 0.6 after one tick and 0 after 16.
-            this.alphaCtrl = alphaCtrl - 1.0f / lifetime;
-            float a = alphaCtrl * opacityBaseline;
+            this.fade = fade - 1.0f / lifetime;
+            float a = fade * startOpacity;
             alpha = Math.max(0f, Math.min(1f, a));
         }
     }
