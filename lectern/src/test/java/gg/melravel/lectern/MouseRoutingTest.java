@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import standin.launch.Host;
 import standin.server.PluginServer;
 
-/** J14: buttons and scroll through MouseMixin, with zoom, head lock, management mode and the loading overlay. */
+/** Buttons and scroll through MouseMixin, with zoom, head lock, management mode and the loading overlay. */
 class MouseRoutingTest {
     private final Minecraft mc = Minecraft.getInstance();
     private final PluginServer server = new PluginServer();

@@ -18,7 +18,7 @@ import standin.DrawLog;
 import standin.launch.Host;
 import standin.server.PluginServer;
 
-/** J5: a controller sends its input, predicts and anchors the host's view, draws its HUD and mirrors its screen. */
+/** A controller sends its input, predicts and anchors the host's view, draws its HUD and mirrors its screen. */
 class SharedControlControllerTest {
     private static final UUID HOST = UUID.fromString("0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0");
     private static final String START = "shared_control utf:CONTROLLER_START utf:%s uuid:" + HOST + " utf:Alex";

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import standin.launch.Host;
 import standin.server.PluginServer;
 
-/** J4: a host follows the controller's input, mirrors its inventory screen and streams view and HUD. */
+/** A host follows the controller's input, mirrors its inventory screen and streams view and HUD. */
 class SharedControlHostTest {
     private static final String INPUT = "shared_control utf:INPUT utf:";
 

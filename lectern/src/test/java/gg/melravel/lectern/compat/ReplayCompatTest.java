@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.launch.Host;
 import standin.server.PluginServer;
 
-/** J3: during a Flashback replay nothing is sent, events pass ungated, live-session ones drop. */
+/** During a Flashback replay nothing is sent, events pass ungated, live-session ones drop. */
 class ReplayCompatTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import standin.launch.Host;
 import standin.server.PluginServer;
 
-/** J1: the CLIENT_HELLO schedule, the handshake and its ACK, the event gate, server_disconnect, oversize sends. */
+/** The CLIENT_HELLO schedule, the handshake and its ACK, the event gate, server_disconnect, oversize sends. */
 class HandshakeTest {
     private static final List<String> routed = new CopyOnWriteArrayList<>();
     private static final List<String> logged = new CopyOnWriteArrayList<>();

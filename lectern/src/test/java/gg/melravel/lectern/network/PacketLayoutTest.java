@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import standin.launch.Host;
 import standin.server.PluginServer;
 
-/** J2: framing 2 frames (gzip, version 1) route like framing 1 ones; bad frames are dropped. */
+/** Framing 2 frames (gzip, version 1) route like framing 1 ones; bad frames are dropped. */
 class PacketLayoutTest {
     private static final String PLAY = " utf:PLAY utf:%s utf:shockwave double:0 double:64 double:0"
             + " float:1 float:5 float:0 int:-1 float:0 float:0 float:0 float:0";

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.launch.Host;
 
-/** J17: render layers. */
+/** Render layers. */
 class LecternRenderLayersTest {
     private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath("lectern", "textures/effect/glow.png");
 

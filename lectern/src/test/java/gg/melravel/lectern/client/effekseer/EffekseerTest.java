@@ -28,7 +28,7 @@ import standin.DrawLog;
 import standin.launch.Host;
 import standin.server.PluginServer;
 
-/** J16: server-driven Effekseer emitters, played, glided, culled, stopped and drawn with real GL. */
+/** Server-driven Effekseer emitters, played, glided, culled, stopped and drawn with real GL. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class EffekseerTest {
     private static final Pattern SHOWN = Pattern.compile("\\[\\d+ at ([-0-9.E]+),([-0-9.E]+),([-0-9.E]+) scale [-0-9.E]+ frame ([-0-9.E]+)]");

@@ -16,7 +16,7 @@ import org.lwjgl.sdl.SDL_Event;
 import standin.launch.Host;
 import standin.server.PluginServer;
 
-/** J15: input on the overlay window is the game's input; the overlay's window events stay away from the game window. */
+/** Input on the overlay window is the game's input; the overlay's window events stay away from the game window. */
 class OverlayWindowTest {
     private final Minecraft mc = Minecraft.getInstance();
 

@@ -26,7 +26,7 @@ import org.lwjgl.BufferUtils;
 import standin.launch.Host;
 
 /**
- * J7 and J12: each post shader, compiled with the vertex shader its post_effect JSON names and
+ * Each post shader, compiled with the vertex shader its post_effect JSON names and
  * drawn once with real GL over a scene of one depth, with its uniform block filled as the JSON
  * lists it (std140).
  */

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import standin.launch.Host;
 import standin.server.PluginServer;
 
-/** J8: a server keybind on G is added, reported, kept across a rebind and a restart, reset and cleared. */
+/** A server keybind on G is added, reported, kept across a rebind and a restart, reset and cleared. */
 class CustomKeybindsTest {
     private static final String ADD_DASH = "custom_keybinds utf:ADD utf:dash utf:key.lectern.dash int:71 utf:\"Dash Moves\"";
     private final Minecraft mc = Minecraft.getInstance();

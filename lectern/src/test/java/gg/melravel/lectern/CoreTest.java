@@ -24,8 +24,8 @@ import standin.DrawLog;
 import standin.launch.Host;
 import standin.server.PluginServer;
 
-/** Issue 3: the bus, the hooks, the reset on disconnect and the diagnostics request. */
-class CoreJobsTest {
+/** The bus, the hooks, the reset on disconnect and the diagnostics request. */
+class CoreTest {
     private static final String PLAY = "world_fx utf:PLAY utf:a utf:shockwave double:0 double:64 double:0"
             + " float:1 float:5 float:0 int:-1 float:0 float:0 float:0 float:0";
 
