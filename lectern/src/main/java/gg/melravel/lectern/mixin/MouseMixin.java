@@ -23,6 +23,7 @@ import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.player.LocalPlayer;
 
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.sdl.SDLScancode;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -86,7 +87,7 @@ public class MouseMixin {
             if (effect != null && action != -1) {
                 // Any action other than 1, such as 0, is sent as a release. The click is not
                 // cancelled here, so vanilla handles it too.
-                boolean pressed = action == 1;
+                boolean pressed = action == GLFW.GLFW_PRESS;
                 effect.handleVanillaKeybindAction(
                         "key.mouse." + LegacyKeyCodes.toGlfwMouseButton(input.button()), pressed);
             }

@@ -26,6 +26,8 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.glfw.GLFW;
+
 public class CustomKeybinds extends Effect {
     private final Map<String, KeyMapping> customKeybinds = new HashMap<>();
     private final ArrayList<String> registeredKeybindIds = new ArrayList<>();
@@ -70,13 +72,13 @@ public class CustomKeybinds extends Effect {
 
     @Subscribe
     public void onKeyEvent(KeyEvent event) {
-        boolean isPressed = (event.getAction() != 0);
+        boolean isPressed = (event.getAction() != GLFW.GLFW_RELEASE);
 
         // While the HUD layout screen is open, only the initial press (action 1) is handled, and
         // it is sent as a full click. Repeats and releases are dropped, and the mapping's down
         // state is left untouched.
         if (isPressed && (mc.gui.screen() instanceof HudLayoutScreen)) {
-            if (event.getAction() == 1) {
+            if (event.getAction() == GLFW.GLFW_PRESS) {
                 for (Map.Entry<String, KeyMapping> entry : customKeybinds.entrySet()) {
                     // Only the first matching binding is handled.
                     if (entry.getValue().matches(new net.minecraft.client.input.KeyEvent(event.getKey(), event.getScancode(), 0))) {
