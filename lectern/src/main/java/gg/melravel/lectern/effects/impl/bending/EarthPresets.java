@@ -175,18 +175,18 @@ final class EarthPresets {
     // Metal in flight: a spinning ring at the core, glinting sparks around it, and short streaks
     // trailing along its path.
     private static void metalTrail(BendEmitter e, Spawn s) {
-        int brassOuter = e.color(METAL);
+        int color = e.color(METAL);
         float c = e.scale > 0 ? e.scale : 1f;
         Vector3f dir = BendPresets.dir(e);
         // Bright core ring fading to the metal tint.
         if (s.n(0.5f) > 0) {
-            s.p(BendSprite.RING, e.x, e.y, e.z).color(0xFFFFFF, brassOuter)
+            s.p(BendSprite.RING, e.x, e.y, e.z).color(0xFFFFFF, color)
                     .size(0.5f * c, 0.9f * c).alpha(0.6f, 0f).spin(0.15f).life(5);
         }
         int sparks = s.n(3 * c);
         for (int i = 0; i < sparks; i++) {
             s.p(BendSprite.SPARK, e.x + s.s() * 0.4 * c, e.y + s.s() * 0.4 * c, e.z + s.s() * 0.4 * c).emissive()
-                    .color(0xFFFFFF, brassOuter).size(0.12f * c, 0.02f).alpha(1f, 0f)
+                    .color(0xFFFFFF, color).size(0.12f * c, 0.02f).alpha(1f, 0f)
                     .velocity(s.s() * 0.1, s.s() * 0.1, s.s() * 0.1).drag(0.85f).life(s.range(6, 10));
         }
         // Streaks behind the projectile, moving along its heading.
@@ -195,7 +195,7 @@ final class EarthPresets {
             // Each streak starts a random fraction of the way back along the last motion step (mx,
             // my, mz).
             s.p(BendSprite.STREAK, e.x - e.mx * s.r(), e.y - e.my * s.r(), e.z - e.mz * s.r())
-                    .facing(BendingParticle.Facing.VELOCITY).color(0xFFFFFF, brassOuter)
+                    .facing(BendingParticle.Facing.VELOCITY).color(0xFFFFFF, color)
                     .size(0.4f * c, 0.12f).alpha(0.7f, 0f).velocity(dir.x * 0.3, dir.y * 0.3, dir.z * 0.3)
                     .drag(0.8f).life(4);
         }
@@ -203,17 +203,17 @@ final class EarthPresets {
 
     // Metal striking on impact: a flare, a shock ring, and a shower of glowing shards.
     private static void metalHit(BendEmitter e, Spawn s) {
-        int brassOuter = e.color(METAL);
+        int color = e.color(METAL);
         float c = e.scale > 0 ? e.scale : 1f;
         if (s.n(1.0f) > 0) {
-            s.p(BendSprite.GLOW, e.x, e.y + 0.5, e.z).emissive().color(0xFFFFFF, brassOuter)
+            s.p(BendSprite.GLOW, e.x, e.y + 0.5, e.z).emissive().color(0xFFFFFF, color)
                     .size(1.6f * c, 0.6f * c).alpha(1f, 0f).life(4);
             if (s.n(1f) > 0) s.p(BendSprite.RING, e.x, e.y + 0.05, e.z).facing(BendingParticle.Facing.FLAT)
-                    .color(brassOuter).size(0.4f * c, 2.2f * c).alpha(0.9f, 0f).life(10);
+                    .color(color).size(0.4f * c, 2.2f * c).alpha(0.9f, 0f).life(10);
         }
         int shards = s.n(14 * c);
         for (int i = 0; i < shards; i++) {
-            s.p(BendSprite.SPARK, e.x, e.y + 0.5, e.z).emissive().color(0xFFFFFF, brassOuter)
+            s.p(BendSprite.SPARK, e.x, e.y + 0.5, e.z).emissive().color(0xFFFFFF, color)
                     .size(0.16f * c, 0.03f).alpha(1f, 0f)
                     .velocity(s.s() * 0.3, s.r() * 0.3 + 0.05, s.s() * 0.3)
                     .gravity(0.8f).drag(0.9f).life(s.range(8, 16));
@@ -239,20 +239,20 @@ final class EarthPresets {
         for (int i = 0; i < body; i++) {
             // Offset across the wave in [-width/2, width/2). The default width 6 gives up to 3
             // either side.
-            float lateralSign = s.s() * width * 0.5f;
+            float across = s.s() * width * 0.5f;
             // Body masses sit up to one block behind the front along fwd and up to 0.8 of the
             // height above the base.
-            s.p(BendSprite.GLOW, e.x + right.x * lateralSign - fwd.x * s.r(), e.y + height * s.r() * 0.8,
-                            e.z + right.z * lateralSign - fwd.z * s.r())
+            s.p(BendSprite.GLOW, e.x + right.x * across - fwd.x * s.r(), e.y + height * s.r() * 0.8,
+                            e.z + right.z * across - fwd.z * s.r())
                     .emissive().color(LAVA, BendPresets.dark(LAVA, 0.35f)).size(1.6f, 0.8f)
                     .alpha(0.5f, 0f).life(s.range(6, 9));
         }
         // Lava droplets thrown forward from the upper face.
         int droplets = s.n(width * 0.5f);
         for (int i = 0; i < droplets; i++) {
-            float lateralSign = s.s() * width * 0.5f;
-            s.p(BendSprite.DROPLET, e.x + right.x * lateralSign + fwd.x * s.s() * 0.5,
-                            e.y + height * (0.7 + s.r() * 0.3), e.z + right.z * lateralSign + fwd.z * s.s() * 0.5)
+            float across = s.s() * width * 0.5f;
+            s.p(BendSprite.DROPLET, e.x + right.x * across + fwd.x * s.s() * 0.5,
+                            e.y + height * (0.7 + s.r() * 0.3), e.z + right.z * across + fwd.z * s.s() * 0.5)
                     .emissive().color(LAVA, BendPresets.dark(LAVA, 0.30f)).size(0.25f, 0.15f)
                     .alpha(1f, 0.6f)
                     .velocity(fwd.x * (0.2 + s.r() * 0.2), -0.02, fwd.z * (0.2 + s.r() * 0.2))
@@ -261,8 +261,8 @@ final class EarthPresets {
         // Embers rising from the body.
         int embers = s.n(width * 0.5f);
         for (int i = 0; i < embers; i++) {
-            float lateralSign = s.s() * width * 0.5f;
-            s.p(BendSprite.SPARK, e.x + right.x * lateralSign, e.y + height * s.r(), e.z + right.z * lateralSign)
+            float across = s.s() * width * 0.5f;
+            s.p(BendSprite.SPARK, e.x + right.x * across, e.y + height * s.r(), e.z + right.z * across)
                     .emissive().color(EMBER, LAVA).size(0.12f, 0.03f).alpha(1f, 0f)
                     .velocity(s.s() * 0.05 + fwd.x * 0.08, 0.08 + s.r() * 0.1, s.s() * 0.05 + fwd.z * 0.08)
                     .drag(0.97f).life(s.range(14, 22));
@@ -270,9 +270,9 @@ final class EarthPresets {
         // Soot billowing above the wave.
         int soot = s.n(width * 0.35f);
         for (int i = 0; i < soot; i++) {
-            float lateralSign = s.s() * width * 0.5f;
-            s.p(BendSprite.SMOKE, e.x + right.x * lateralSign, e.y + height * (0.9 + s.r() * 0.3),
-                            e.z + right.z * lateralSign)
+            float across = s.s() * width * 0.5f;
+            s.p(BendSprite.SMOKE, e.x + right.x * across, e.y + height * (0.9 + s.r() * 0.3),
+                            e.z + right.z * across)
                     .color(SOOT, BendPresets.dark(SOOT, 0.5f)).size(1.2f, 2.6f).alpha(0.5f, 0f)
                     .velocity(fwd.x * 0.15, 0.05, fwd.z * 0.15).spin(s.s() * 0.04f).life(s.range(18, 28));
         }
