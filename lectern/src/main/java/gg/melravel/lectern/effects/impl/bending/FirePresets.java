@@ -143,9 +143,8 @@ final class FirePresets {
         int embers = s.n(4f + 2f * k);
         for (int i = 0; i < embers; i++) {
             float ang = s.r() * (float) (Math.PI * 2);
-            float r = k;
             float cos = Mth.cos(ang), sin = Mth.sin(ang);
-            s.p(BendSprite.SPARK, e.x + cos * r, e.y + s.s() * 0.6, e.z + sin * r)
+            s.p(BendSprite.SPARK, e.x + cos * k, e.y + s.s() * 0.6, e.z + sin * k)
                     .emissive().color(CORE, DEEP).size(0.16f, 0.03f).alpha(1f, 0f)
                     .velocity(-cos * 0.07 - sin * 0.09, 0.03, -sin * 0.07 + cos * 0.09)
                     .gravity(-0.03f).drag(0.97f).spin(s.s() * 0.2f).life(s.range(12, 20));
